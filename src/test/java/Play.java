@@ -75,4 +75,36 @@ class Play {
         }
         press(-5);
     }
+
+    /**
+     * Loads mission col of row as the briefing's confirm does, and plays on once loaded.
+     */
+    static void load(int row, int col) throws Exception {
+        menu();
+        GameCanvas.selectedRow = (byte)row;
+        GameCanvas.selectedCol = (byte)col;
+        GameCanvas.screenState = 15;
+        press(-5);
+        while (GameCanvas.screenState == 16) {
+            ticks(1);
+        }
+    }
+
+    /** Puts e at x, y and lets one tick pass. */
+    static void at(Entity e, int x, int y) throws Exception {
+        e.x = (short)x;
+        e.y = (short)y;
+        ticks(1);
+    }
+
+    /** The level entity of the given kind, the n-th of them in record order. */
+    static Entity find(int kind, int n) {
+        for (int i = 0; i < World.entities.length; ++i) {
+            Entity e = World.entities[i];
+            if (e != null && e.kind == kind && n-- == 0) {
+                return e;
+            }
+        }
+        return null;
+    }
 }
