@@ -24,11 +24,11 @@ public class HostRunner extends BlockJUnit4ClassRunner {
         synchronized (HostRunner.class) {
             if (MIDletResourceLoader.classLoader == null) {
                 // relaxed: what the jar lacks, JUnit among it, comes from the test's class path
-                Headless.main(new String[]{"--rms", "memory", "--appclassloader", "relaxed", "target/squad.jar"});
+                Headless.main(new String[]{"--quiet", "--rms", "memory", "--appclassloader", "relaxed", "target/squad.jar"});
                 ((MIDletClassLoader)MIDletResourceLoader.classLoader).addURL(new File("target/test-classes").toURI().toURL());
             }
         }
-        return MIDletResourceLoader.classLoader.loadClass(getTestClass().getName()).newInstance();
+        return MIDletResourceLoader.classLoader.loadClass(getTestClass().getName()).getDeclaredConstructor().newInstance();
     }
 
     protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
