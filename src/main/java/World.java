@@ -255,7 +255,7 @@ public class World {
             step(lead, dx * 2, dy * 2);
             act(lead);
         }
-        for (PlayerEntity p = lead; p != null && p.nextEntity != null; p = p.nextEntity) {
+        for (PlayerEntity p = PlayerEntity.firstEntity; p != null && p.nextEntity != null; p = p.nextEntity) {
             PlayerEntity f = p.nextEntity;
             int fx = p.x - f.x;
             int fy = p.y - f.y;

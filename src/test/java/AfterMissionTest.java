@@ -91,9 +91,7 @@ public class AfterMissionTest {
         Play.press(-6);
         Play.press(-2);
         Play.press(-5);
-        while (GameCanvas.screenState == 16) {
-            Play.ticks(1);
-        }
+        Play.loading();
         assertEquals(40, PlayerEntity.firstEntity.x);
         assertEquals(0, World.view[5]);
         Play.press(-6);
@@ -143,9 +141,7 @@ public class AfterMissionTest {
         assertEquals(1, GameCanvas.selectedCol);
         Play.press(-3);
         Play.press(-5);
-        while (GameCanvas.screenState == 16) {
-            Play.ticks(1);
-        }
+        Play.loading();
         assertEquals(4, Entity.grenades);
         assertEquals(79, GameCanvas.hudIds[4]);
         win();

@@ -22,9 +22,7 @@ public class MissionTest {
         Play.press(-4);
         assertEquals(0, GameCanvas.selectedCol);
         Play.press(-5);
-        while (GameCanvas.screenState == 16) {
-            Play.ticks(1);
-        }
+        Play.loading();
         assertEquals(17, GameCanvas.screenState);
         PlayerEntity lead = PlayerEntity.firstEntity;
         assertEquals(16, lead.type);
@@ -186,9 +184,7 @@ public class MissionTest {
         assertEquals(2, World.view[15]);
         Play.press(-5);
         assertEquals(16, GameCanvas.screenState);
-        while (GameCanvas.screenState == 16) {
-            Play.ticks(1);
-        }
+        Play.loading();
         assertEquals(0, World.view[5]);
         assertEquals(0, World.pauseTicks);
         assertEquals(2, Entity.effects.size());

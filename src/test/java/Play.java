@@ -85,6 +85,11 @@ class Play {
         GameCanvas.selectedCol = (byte)col;
         GameCanvas.screenState = 15;
         press(-5);
+        loading();
+    }
+
+    /** Ticks while a mission loads. */
+    static void loading() throws Exception {
         while (GameCanvas.screenState == 16) {
             ticks(1);
         }
