@@ -247,7 +247,6 @@ public class World {
         }
         int dx = (GameCanvas.isPressed(RIGHT, false) ? 1 : 0) - (GameCanvas.isPressed(LEFT, false) ? 1 : 0);
         int dy = (GameCanvas.isPressed(DOWN, false) ? 1 : 0) - (GameCanvas.isPressed(UP, false) ? 1 : 0);
-        focus();
         if (scanMode) {
             worldX = clamp(worldX + dx * 4, maxScrollX);
             worldY = clamp(worldY + dy * 4, maxScrollY);
@@ -619,9 +618,11 @@ public class World {
     }
 
     /**
-     * Covers, camera, the lead's sprite, radar blips and the draw list, after the team moved.
+     * Focus, covers, camera, the lead's sprite, radar blips and the draw list, after the tick's
+     * moves and shots.
      */
     static void follow() {
+        focus();
         PlayerEntity lead = PlayerEntity.firstEntity;
         for (int i = 0; i < entityCount; ++i) {
             short[] b = entities[entityOrder[i]].getBounds();
