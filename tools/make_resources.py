@@ -77,7 +77,7 @@ TEXT = {
     48: "Left soft key: pause.", 49: "Down every hostile.",
     51: "Back", 52: "Select", 54: "Quit?", 55: "Yes", 56: "No",
     58: "Mission failed", 59: "Mission complete", 60: "Try again?",
-    61: "SCAN MODE#Arrows look around, # returns", 62: "Hostile down",
+    61: "SCAN MODE#Arrows look around", 62: "Hostile down",
     77: "Hostiles down", 78: "No grenades left", 79: "You carry 2 grenades",
     81: "grenades left", 82: "rounds loaded", 91: "Score",
     92: "New record", 93: "Well done!", 94: "Place ", 95: "Enter your name",
