@@ -47,7 +47,10 @@ public class World {
     static int[] counters = new int[11];
     static int worldX;
     static int worldY;
-    /** Draw list in y order from topEntity through nextLayer; -1 ends it. */
+    /**
+     * Draw list in y order from topEntity through nextLayer; -1 ends it. Door t sits at
+     * entities.length + t and the hit sprite last.
+     */
     static Entity[] layers;
     static short[] nextLayer;
     static short topEntity = -1;
@@ -160,7 +163,7 @@ public class World {
             d.x = (short)(tileX[t] << tileShift);
             d.y = (short)(tileY[t] + 1 << tileShift);
             d.slot = gates[flag[t] ? 1 : 0].slot;
-            layers[n++] = d;
+            layers[entities.length + t] = d;
         }
         short[] p = levelInfo.props;
         view[13] = p[2];
@@ -592,12 +595,7 @@ public class World {
         int cell = tileY[t] * mapCols + tileX[t];
         if ((tileFlags[cell] & 1) == 0) return;
         tileFlags[cell] &= ~3;
-        for (int i = 0; i < layers.length; ++i) {
-            Entity d = layers[i];
-            if (d != null && d.kind == 15 && d.x == tileX[t] << tileShift && d.y == tileY[t] + 1 << tileShift) {
-                d.slot = gates[2].slot;
-            }
-        }
+        layers[entities.length + t].slot = gates[2].slot;
         GameCanvas.playSound(3, 1);
     }
 
