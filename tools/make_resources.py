@@ -73,7 +73,7 @@ TEXT = {
     40: "Arrows or 2 4 6 8: move", 41: "the lead; the team follows.",
     42: "Fire or 5: shoot the", 43: "marked hostile.",
     44: "0: throw a grenade.", 45: "Hold fire at a device.",
-    46: "#: scan the area with", 47: "the arrows.",
+    46: "Hash key: scan the", 47: "area with the arrows.",
     48: "Left soft key: pause.", 49: "Down every hostile.",
     51: "Back", 52: "Select", 54: "Quit?", 55: "Yes", 56: "No",
     58: "Mission failed", 59: "Mission complete", 60: "Try again?",
