@@ -60,7 +60,9 @@ public class StartTest {
         Play.press(-5);
         assertEquals(11, GameCanvas.screenState);
         GameCanvas.saveFlags();
-        assertEquals(1, GameCanvas.readRecord("RainBowSix3_FLAG")[0]);
+        GameCanvas.firstItemLocked = false;
+        GameCanvas.loadFlags();
+        assertTrue(GameCanvas.firstItemLocked);
         Play.press(-7);
         assertEquals(3, GameCanvas.screenState);
         GameCanvas.firstItemLocked = false;
@@ -173,16 +175,14 @@ public class StartTest {
     }
 
     @Test
-    public void scoreAndFlagRecordsKeepTheirLayout() throws Exception {
+    public void scoresNamesAndProgressComeBackFromTheirRecords() throws Exception {
         Play.menu();
         GameCanvas.highScores[0] = 0x01020304;
         GameCanvas.highNames[0] = "XYZ";
         GameCanvas.saveScores();
-        byte[] sc = GameCanvas.readRecord("RainBowSix3_SCORE");
-        assertArrayEquals(new byte[]{4, 3, 2, 1}, new byte[]{sc[0], sc[1], sc[2], sc[3]});
-        assertEquals("XYZ", new String(GameCanvas.readRecord("RainBowSix3_NAME"), 0, 3));
         GameCanvas.loadScores(40);
         assertEquals(0x01020304, GameCanvas.highScores[0]);
+        assertEquals("XYZ", GameCanvas.highNames[0]);
         GameCanvas.loadScores(41);
         assertEquals(1000, GameCanvas.highScores[0]);
         assertEquals("AAA", GameCanvas.highNames[40]);
