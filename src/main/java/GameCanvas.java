@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2410,7 +2411,7 @@ implements Runnable, SoundListener {
 
     public static byte[] readBytes(DataInputStream inp, int size) throws Exception {
         byte[] b = new byte[size];
-        inp.read(b);
+        inp.readFully(b);
         return b;
     }
 
@@ -3445,10 +3446,14 @@ implements Runnable, SoundListener {
         try {
             InputStream inpCompr = path.getClass().getResourceAsStream(path);
             byte[] tempComprData = new byte[size];
-            // The whole resource is taken from this one read, so it must be no bigger than size
-            // bytes.
-            byte[] comprData = new byte[inpCompr.read(tempComprData)];
-            System.arraycopy(tempComprData, 0, comprData, 0, comprData.length);
+            // Reads to the end of the resource, size bytes at a time, so a short read or a
+            // resource bigger than size still gives all of it.
+            ByteArrayOutputStream comprOut = new ByteArrayOutputStream(size);
+            int n;
+            while ((n = inpCompr.read(tempComprData)) != -1) {
+                comprOut.write(tempComprData, 0, n);
+            }
+            byte[] comprData = comprOut.toByteArray();
             inpCompr.close();
             System.gc();
             GameCanvas.decompress(comprData);

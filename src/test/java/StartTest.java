@@ -158,6 +158,10 @@ public class StartTest {
         assertEquals(20, in.readShort());
         in = GameCanvas.openResource("/sound.bin", 6000);
         assertEquals(9, Integer.reverseBytes(in.readInt()));
+        GameCanvas.openResource("/common", 20000).close();
+        byte[] whole = GameCanvas.decodeOut;
+        GameCanvas.openResource("/common", 100).close();
+        assertArrayEquals(whole, GameCanvas.decodeOut);
         GameCanvas.openResource("/tiles_rain", 4000).close();
         byte[] b = new byte[GameCanvas.decodeOut.length - 12];
         System.arraycopy(GameCanvas.decodeOut, 12, b, 0, b.length);
