@@ -2206,20 +2206,21 @@ implements Runnable, SoundListener {
     }
 
     /**
-     * Runs on the event thread and only ORs flags in; pollKeys consumes them on the game thread.
+     * Runs on the event thread and only ORs flags in; pollKeys consumes them on the game thread,
+     * under the same lock, so no press falls between its read and its reset.
      */
     @Override
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         GameCanvas.keysDown |= this.keyToFlag(key);
     }
 
     @Override
-    protected void keyRepeated(int key) {
+    protected synchronized void keyRepeated(int key) {
         GameCanvas.keysDown |= this.keyToFlag(key);
     }
 
     @Override
-    protected void keyReleased(int key) {
+    protected synchronized void keyReleased(int key) {
         GameCanvas.keysReleased |= this.keyToFlag(key);
     }
 
@@ -2228,7 +2229,7 @@ implements Runnable, SoundListener {
      * released between two ticks is in both keysDown and keysReleased; newPressed keeps it pressed
      * for this tick and is carried into keysReleased, so the next poll clears it.
      */
-    void pollKeys() {
+    synchronized void pollKeys() {
         int newPressed = GameCanvas.keysDown & GameCanvas.keysReleased;
         GameCanvas.pressedKeys |= GameCanvas.keysDown | GameCanvas.heldKeys;
         // Released keys are cleared after held ones are added, so a release wins over a hold of
