@@ -2197,6 +2197,8 @@ implements Runnable, SoundListener {
                 this.tick();
                 this.render();
                 this.repaint();
+                // Waits until paint has copied this frame, so the next render cannot overlap it.
+                this.serviceRepaints();
                 // Timed after the frame, so the sleep covers only the rest of the 80 ms.
                 GameCanvas.lastFrameTime = System.currentTimeMillis();
             }
