@@ -1611,7 +1611,7 @@ implements Runnable, SoundListener {
                     g.setColor(0xFF0000);
                     World.event(1, 7);
                     for (int i = 0; i < size; ++i) {
-                        int cur = tickCount / 2 + 1 << 1;
+                        int cur = (tickCount / 2 & 3) + 1 << 1;
                         int k = i << 1;
                         int r = cur >> 1;
                         g.drawArc(arr[k] - r - 2, arr[k + 1] - r, cur, cur, 0, 360);
