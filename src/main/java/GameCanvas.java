@@ -19,14 +19,14 @@ extends Canvas
 implements Runnable, SoundListener {
     static String[] menuText;
     static String[] menuLabels;
-    static boolean firstItemLocked;
+    static boolean firstItemUnlocked;
     static byte screenState;
     /**
      * Counted in ticks, not seconds.
      */
     static int timeout = 60;
     static Image panelImage;
-    static Image cursorImage;
+    static Image logoImage;
     static Image overlayImage;
     /**
      * 176 by 208 is the whole screen; the play area is the top 176 by 184, above a 24-pixel bottom
@@ -61,7 +61,7 @@ implements Runnable, SoundListener {
     static int scrollOffset;
     static int visibleLines;
     static final Font smallFont = Font.getFont(0, 0, 8);
-    static final Font largeFont = Font.getFont(0, 0, 0);
+    static final Font mediumFont = Font.getFont(0, 0, 0);
     static int tickCount = 0;
     static long lastSecondMillis = System.currentTimeMillis();
     static byte animFlip;
@@ -230,11 +230,11 @@ implements Runnable, SoundListener {
                 needsRedraw = true;
             }
         } else if (failed) {
-            GameCanvas.showLoseMenu();
+            GameCanvas.showBriefing();
             screenState = 16;
             needsRedraw = true;
         } else {
-            GameCanvas.showLoseMenu();
+            GameCanvas.showBriefing();
         }
     }
 
@@ -242,7 +242,7 @@ implements Runnable, SoundListener {
      * Opens screen 15 for the current row, with its text from menuLabels through menuMapping, 10
      * lines per page.
      */
-    static void showLoseMenu() {
+    static void showBriefing() {
         screenState = 15;
         needsRedraw = true;
         GameCanvas.setScrollText(menuLabels[menuMapping[selectedRow]], "#", 10);
@@ -341,8 +341,8 @@ implements Runnable, SoundListener {
                             GameCanvas.cursorIndex = 6;
                         }
                         // Entry 1 is skipped in both directions until the combo sets
-                        // firstItemLocked.
-                        if (!firstItemLocked && GameCanvas.cursorIndex == 1) {
+                        // firstItemUnlocked.
+                        if (!firstItemUnlocked && GameCanvas.cursorIndex == 1) {
                             GameCanvas.cursorIndex = 0;
                         }
                     } else if (GameCanvas.isPressed(1032, true) || GameCanvas.isPressed(4098, true)) {
@@ -350,7 +350,7 @@ implements Runnable, SoundListener {
                         if (GameCanvas.cursorIndex > 6) {
                             GameCanvas.cursorIndex = 0;
                         }
-                        if (!firstItemLocked && cursorIndex == 1) {
+                        if (!firstItemUnlocked && cursorIndex == 1) {
                             GameCanvas.cursorIndex = 2;
                         }
                     }
@@ -362,7 +362,7 @@ implements Runnable, SoundListener {
                 case 4: {
                     if (GameCanvas.isPressed(328192, true)) {
                         GameCanvas.selectedCol = 0;
-                        GameCanvas.showLoseMenu();
+                        GameCanvas.showBriefing();
                         GameCanvas.playSound(7, 1);
                         break;
                     }
@@ -719,7 +719,7 @@ implements Runnable, SoundListener {
             GameCanvas.playSound(2, 1);
             GameCanvas.selectedRow = 0;
         } else {
-            GameCanvas.showLoseMenu();
+            GameCanvas.showBriefing();
             // Reaching a new row resets highestCol to 0.
             if (GameCanvas.highestRow < GameCanvas.selectedRow) {
                 GameCanvas.highestRow = GameCanvas.selectedRow;
@@ -763,7 +763,7 @@ implements Runnable, SoundListener {
             }
             // falls through to draw the gauge as well
             case 1: {
-                GameCanvas.drawBar_(GameCanvas.bottomBarGraphics, 92 + data1 * 25, 2, data2 >> 16, data2 & 0xFFFF, false);
+                GameCanvas.drawGauge(GameCanvas.bottomBarGraphics, 92 + data1 * 25, 2, data2 >> 16, data2 & 0xFFFF, false);
                 break;
             }
             case 2: {
@@ -820,21 +820,21 @@ implements Runnable, SoundListener {
                         // The first splash image is released once it is no longer shown.
                         splashImage1 = null;
                         g.drawImage(splashImage2, 88, 69, 2 | 1);
-                        GameCanvas.drawText(g, "\u793a\u4f8b\u7f51\u7edc\u4ee3\u7406\u53d1\u884c", 88, 132, 0xFF0000, largeFont, 17, false);
-                        GameCanvas.drawText(g, "Examplesoft", 88, 162, 0xFF0000, largeFont, 17, false);
-                        GameCanvas.drawText(g, "\u793a\u4f8b\u516c\u53f8", 88, 177, 0xFF0000, largeFont, 17, false);
+                        GameCanvas.drawText(g, "\u793a\u4f8b\u7f51\u7edc\u4ee3\u7406\u53d1\u884c", 88, 132, 0xFF0000, mediumFont, 17, false);
+                        GameCanvas.drawText(g, "Examplesoft", 88, 162, 0xFF0000, mediumFont, 17, false);
+                        GameCanvas.drawText(g, "\u793a\u4f8b\u516c\u53f8", 88, 177, 0xFF0000, mediumFont, 17, false);
                     }
                 }
                 catch (Exception exception) {}
                 break;
             }
             case 1: {
-                GameCanvas.drawLoadingScreen(g);
+                GameCanvas.drawLogoScreen(g);
                 GameCanvas.drawProgressBar(g, 145, 0xFF0000, 0);
                 break;
             }
             case 2: {
-                GameCanvas.drawLoadingScreen(g);
+                GameCanvas.drawLogoScreen(g);
                 GameCanvas.drawText(g, "\u00a9 2004 \u793a\u4f8b\u516c\u53f8", 88, 190, 0xFFFFFF, smallFont, 17, true);
                 // frameCounter & 4 blinks: 4 frames on, 4 frames off.
                 if ((frameCounter & 4) == 0) {
@@ -844,8 +844,8 @@ implements Runnable, SoundListener {
                 break;
             }
             case 3: {
-                int toP = 0;
-                GameCanvas.drawLoadingScreen(g);
+                int arrow = 0;
+                GameCanvas.drawLogoScreen(g);
                 GameCanvas.drawText(g, "\u00a9 2004 \u793a\u4f8b\u516c\u53f8", 88, 190, 0xFFFFFF, smallFont, 17, true);
                 String menu = menuText[cursorIndex + 11];
                 // Entry 3 is the sound toggle, so the on or off text is added.
@@ -853,10 +853,10 @@ implements Runnable, SoundListener {
                     menu = menu + (soundOn ? menuText[25] : menuText[26]);
                 }
                 if ((frameCounter & 4) == 0) {
-                    toP = 4;
+                    arrow = 4;
                 }
-                GameCanvas.drawArrow(g, 31 + toP, 153, 3, 0xFF0000);
-                GameCanvas.drawArrow(g, 144 - toP, 153, 1, 0xFF0000);
+                GameCanvas.drawArrow(g, 31 + arrow, 153, 3, 0xFF0000);
+                GameCanvas.drawArrow(g, 144 - arrow, 153, 1, 0xFF0000);
                 GameCanvas.drawText(g, menu, 88, 147, 0xFF0000, smallFont, 17, false);
                 if (showingDialog) {
                     this.drawDialog(g);
@@ -866,13 +866,13 @@ implements Runnable, SoundListener {
                 break;
             }
             case 4: {
-                GameCanvas.drawLoadingScreen(g);
+                GameCanvas.drawLogoScreen(g);
                 GameCanvas.drawText(g, "\u00a9 2004 \u793a\u4f8b\u516c\u53f8", 88, 190, 0xFFFFFF, smallFont, 17, true);
                 GameCanvas.drawText(g, menuLabels[menuIndexes[selectedRow]], 88, 147, 0xFF0000, smallFont, 17, false);
-                int toP = 0;
-                if ((frameCounter & 4) == 0) { toP = 4;}
-                GameCanvas.drawArrow(g, 31 + toP, 153, 3, 0xFF0000);
-                GameCanvas.drawArrow(g, 144 - toP, 153, 1, 0xFF0000);
+                int arrow = 0;
+                if ((frameCounter & 4) == 0) { arrow = 4;}
+                GameCanvas.drawArrow(g, 31 + arrow, 153, 3, 0xFF0000);
+                GameCanvas.drawArrow(g, 144 - arrow, 153, 1, 0xFF0000);
                 this.drawFooter(menuText[52], "  " + menuText[51]);
                 break;
             }
@@ -1227,11 +1227,11 @@ implements Runnable, SoundListener {
     }
 
     /**
-     * flag limits the fill to the 184-pixel play area above the bottom bar.
+     * playAreaOnly limits the fill to the 184-pixel play area above the bottom bar.
      */
-    static void drawFillScreen(Graphics g, int color, boolean flag) {
+    static void drawFillScreen(Graphics g, int color, boolean playAreaOnly) {
         g.setColor(color);
-        if (flag) {
+        if (playAreaOnly) {
             g.setClip(0, 0, 176, 184);
             g.fillRect(0, 0, 176, 184);
         } else {
@@ -1248,17 +1248,17 @@ implements Runnable, SoundListener {
         g.fillRect(88 - w, 104 - h / 2, w * 2, h);
         g.setColor(0);
         g.fillRect(88 - w + 1, 104 - (h / 2) + 1, w * 2 - 2, h - 2);
-        GameCanvas.drawText(g, menuText[54], 88, 104 - 7, 0xFFFFFF, largeFont, 17, false);
+        GameCanvas.drawText(g, menuText[54], 88, 104 - 7, 0xFFFFFF, mediumFont, 17, false);
         this.drawFooter(menuText[55], "  " + menuText[56]);
     }
 
     /**
-     * The fill width is the h argument and the outline width is w; the fill is always 4 px tall.
+     * The fill is fill px wide and the outline w px wide; the fill is always 4 px tall.
      */
-    static void drawHealthBar(Graphics g, int x, int y, int w, int h) {
+    static void drawMeter(Graphics g, int x, int y, int w, int fill) {
         g.setClip(0, 0, 176, 184);
         g.setColor(0xFF00);
-        g.fillRect(x, y, h, 4);
+        g.fillRect(x, y, fill, 4);
         g.setColor(0x888888);
         g.drawRect(x, y, w, 4);
     }
@@ -1266,31 +1266,25 @@ implements Runnable, SoundListener {
     /**
      * Vertical gauge cut from iconImage. The frame picture depends on whether f is above 0, and
      * the fill is f/total of 17 px, grown from the bottom by clipping: f 50 and total 100 give 8
-     * px. total must be above 0. With right set, an icon is drawn 16 px to the left first.
+     * px. total must be above 0. With withIcon set, an icon is drawn 16 px to the left first.
      */
-    static void drawBar_(Graphics g, int x, int y, int f, int total, boolean right) {
-        int toP = 52;
-        int temp1 = 45;
-        int temp2 = 59;
+    static void drawGauge(Graphics g, int x, int y, int f, int total, boolean withIcon) {
         int h = 17;
-        int w = 4;
-        int range = 19;
-        int d = 6;
         int offs = 1;
-        if (right) {
+        if (withIcon) {
             g.setClip(x - 16, y - 1, 16, 21);
             g.drawImage(GameCanvas.iconImage, x - 16 - 63, y - 1, 0x10 | 4);
         }
-        g.setClip(x, y, d, range);
+        g.setClip(x, y, 6, 19);
         if (f <= 0) {
-            g.drawImage(GameCanvas.iconImage, x - toP, y - offs, 0x10 | 4);
+            g.drawImage(GameCanvas.iconImage, x - 52, y - offs, 0x10 | 4);
         } else {
-            g.drawImage(GameCanvas.iconImage, x - temp1, y - offs, 0x10 | 4);
+            g.drawImage(GameCanvas.iconImage, x - 45, y - offs, 0x10 | 4);
         }
-        int temp = f * h / total;
+        int fill = f * h / total;
         int barX = x + offs;
-        g.setClip(barX, y + h + offs - temp, w, temp);
-        g.drawImage(GameCanvas.iconImage, barX - temp2, y - offs, 0x10 | 4);
+        g.setClip(barX, y + h + offs - fill, 4, fill);
+        g.drawImage(GameCanvas.iconImage, barX - 59, y - offs, 0x10 | 4);
     }
 
     /**
@@ -1327,9 +1321,9 @@ implements Runnable, SoundListener {
         g.drawString(text, x, y, anchor);
     }
 
-    static void drawLoadingScreen(Graphics g) {
+    static void drawLogoScreen(Graphics g) {
         GameCanvas.drawFillScreen(g, 0, false);
-        g.drawImage(GameCanvas.cursorImage, 88, 92, 0x2 | 1);
+        g.drawImage(GameCanvas.logoImage, 88, 92, 0x2 | 1);
     }
 
     /**
@@ -1456,7 +1450,7 @@ implements Runnable, SoundListener {
                 if (EnemyEntity.cooldown >= 0) {
                     EnemyEntity.fire(World.gadget, 0, (byte)EnemyEntity.cooldown, GameCanvas.cameraX + 9, GameCanvas.cameraY + 16);
                     World.gadget.draw(g);
-                    GameCanvas.drawHealthBar(g, 19, 8, 25, 25 * (60 - EnemyEntity.cooldown) / 60);
+                    GameCanvas.drawMeter(g, 19, 8, 25, 25 * (60 - EnemyEntity.cooldown) / 60);
                 } else if (EnemyEntity.cooldown == EnemyEntity.maxCooldown && (frameCounter & 4) == 0) {
                     g.setClip(0, 0, 176, 184);
                     GameCanvas.drawText(g, menuText[102], 8, 6, 0xFF0000, smallFont, 20, false);
@@ -1471,7 +1465,7 @@ implements Runnable, SoundListener {
                 int x = 151;
                 for (int i = 0; i < n; ++i) {
                     // The total is 100, so props[8] is read as a percentage.
-                    GameCanvas.drawBar_(g, x + 16, 4, ((Entity)Entity.effects.elementAt(i)).props[8], 100, true);
+                    GameCanvas.drawGauge(g, x + 16, 4, ((Entity)Entity.effects.elementAt(i)).props[8], 100, true);
                     x -= 25;
                 }
             }
@@ -1480,7 +1474,7 @@ implements Runnable, SoundListener {
                 if (PlayerEntity.weapon == null) {
                     World.event(0, 10);
                 } else if (PlayerEntity.reloadTicks != 0) {
-                    GameCanvas.drawHealthBar(g, PlayerEntity.weapon.x - GameCanvas.cameraX - 20, PlayerEntity.weapon.y - GameCanvas.cameraY - 35, 40, 40 * PlayerEntity.reloadTicks / PlayerEntity.reloadMax);
+                    GameCanvas.drawMeter(g, PlayerEntity.weapon.x - GameCanvas.cameraX - 20, PlayerEntity.weapon.y - GameCanvas.cameraY - 35, 40, 40 * PlayerEntity.reloadTicks / PlayerEntity.reloadMax);
                 }
             }
             if (GameCanvas.viewState[17] > 0) {
@@ -1722,7 +1716,7 @@ implements Runnable, SoundListener {
         if ((keyFlags & comboState[i]) != 0) {
             ++i;
             if (i == comboState.length) {
-                firstItemLocked = true;
+                firstItemUnlocked = true;
                 i = 1;
                 GameCanvas.playSound(6, 1);
             }
@@ -1876,7 +1870,7 @@ implements Runnable, SoundListener {
         byte[] b = GameCanvas.readRecord("RainBowSix3_FLAG");
         boolean reset = b == null;
         int offs = 0;
-        GameCanvas.firstItemLocked = !reset && b[offs++] != 0;
+        GameCanvas.firstItemUnlocked = !reset && b[offs++] != 0;
         GameCanvas.highestRow = reset ? 0 : b[offs++];
         GameCanvas.highestCol = reset ? 0 : b[offs++];
     }
@@ -1885,7 +1879,7 @@ implements Runnable, SoundListener {
         // Ten bytes are allocated, but only the 3 used ones are written.
         byte[] b = new byte[10];
         int offs = 0;
-        b[offs++] = GameCanvas.firstItemLocked ? (byte)1 : (byte)0;
+        b[offs++] = GameCanvas.firstItemUnlocked ? (byte)1 : (byte)0;
         b[offs++] = GameCanvas.highestRow;
         b[offs++] = GameCanvas.highestCol;
         GameCanvas.writeRecord("RainBowSix3_FLAG", b, 0, offs);
@@ -2149,11 +2143,12 @@ implements Runnable, SoundListener {
     }
 
     /**
-     * toP and drawMode are the screen x and y of the piece; x and y are its position in mapBuffer.
+     * screenX and screenY are the screen position of the piece; x and y are its position in
+     * mapBuffer.
      */
-    void drawMapPart(Graphics g, int x, int y, int width, int height, int toP, int drawMode) {
-        g.setClip(toP, drawMode, width, height);
-        g.drawImage(mapBuffer, toP - x, drawMode - y, 4 | 0x10);
+    void drawMapPart(Graphics g, int x, int y, int width, int height, int screenX, int screenY) {
+        g.setClip(screenX, screenY, width, height);
+        g.drawImage(mapBuffer, screenX - x, screenY - y, 4 | 0x10);
     }
 
     /**
@@ -2929,7 +2924,7 @@ implements Runnable, SoundListener {
             GameCanvas.readBytes(resourceStream, 8);
             GameCanvas.panelImage = GameCanvas.decodeImage(GameCanvas.readBytes(resourceStream, resourceStream.readInt()));
             GameCanvas.readBytes(resourceStream, 8);
-            GameCanvas.cursorImage = GameCanvas.decodeImage(GameCanvas.readBytes(resourceStream, resourceStream.readInt()));
+            GameCanvas.logoImage = GameCanvas.decodeImage(GameCanvas.readBytes(resourceStream, resourceStream.readInt()));
             GameCanvas.readBytes(resourceStream, 8);
             GameCanvas.overlayImage = GameCanvas.decodeImage(GameCanvas.readBytes(resourceStream, resourceStream.readInt()));
             GameCanvas.readBytes(resourceStream, 8);
@@ -3385,12 +3380,12 @@ implements Runnable, SoundListener {
     /**
      * The first argument goes at the left edge and the second at the right.
      */
-    public void drawFooter(String btRight, String btLeft) {
-        if (btLeft != null && !btLeft.equals("")) {
-            GameCanvas.drawText(GameCanvas.frameGraphics, btLeft, 133, 190, 0xFF00, GameCanvas.smallFont, 20, false);
+    public void drawFooter(String left, String right) {
+        if (right != null && !right.equals("")) {
+            GameCanvas.drawText(GameCanvas.frameGraphics, right, 133, 190, 0xFF00, GameCanvas.smallFont, 20, false);
         }
-        if (btRight != null && !btRight.equals("")) {
-            GameCanvas.drawText(GameCanvas.frameGraphics, btRight, 9, 190, 0xFF00, GameCanvas.smallFont, 20, false);
+        if (left != null && !left.equals("")) {
+            GameCanvas.drawText(GameCanvas.frameGraphics, left, 9, 190, 0xFF00, GameCanvas.smallFont, 20, false);
         }
     }
 

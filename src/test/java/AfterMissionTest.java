@@ -129,7 +129,7 @@ public class AfterMissionTest {
     public void allMissionsModeOpensEveryMissionWithFourGrenadesAndAsksNoName() throws Exception {
         play(0, 0);
         Play.menu();
-        GameCanvas.firstItemLocked = true;
+        GameCanvas.firstItemUnlocked = true;
         Play.choose(1);
         assertEquals(11, GameCanvas.screenState);
         Play.press(-5);
@@ -147,7 +147,7 @@ public class AfterMissionTest {
         win();
         assertEquals(15, GameCanvas.screenState);
         assertEquals(1, GameCanvas.selectedCol);
-        GameCanvas.firstItemLocked = false;
+        GameCanvas.firstItemUnlocked = false;
         World.canContinue = false;
     }
 

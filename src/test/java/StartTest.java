@@ -40,7 +40,7 @@ public class StartTest {
     @Test
     public void menuWrapsSkipsEntryOneUntilTheCodeAndThenOpensIt() throws Exception {
         Play.menu();
-        GameCanvas.firstItemLocked = false;
+        GameCanvas.firstItemUnlocked = false;
         Play.press(-2);
         assertEquals(2, GameCanvas.cursorIndex);
         Play.press(50);
@@ -53,19 +53,19 @@ public class StartTest {
         for (int i = 0; i < code.length; ++i) {
             Play.press(code[i]);
         }
-        assertTrue(GameCanvas.firstItemLocked);
+        assertTrue(GameCanvas.firstItemUnlocked);
         GameCanvas.cursorIndex = 0;
         Play.press(-2);
         assertEquals(1, GameCanvas.cursorIndex);
         Play.press(-5);
         assertEquals(11, GameCanvas.screenState);
         GameCanvas.saveFlags();
-        GameCanvas.firstItemLocked = false;
+        GameCanvas.firstItemUnlocked = false;
         GameCanvas.loadFlags();
-        assertTrue(GameCanvas.firstItemLocked);
+        assertTrue(GameCanvas.firstItemUnlocked);
         Play.press(-7);
         assertEquals(3, GameCanvas.screenState);
-        GameCanvas.firstItemLocked = false;
+        GameCanvas.firstItemUnlocked = false;
     }
 
     @Test
