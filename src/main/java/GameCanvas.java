@@ -138,15 +138,15 @@ implements Runnable, SoundListener {
     int windPeriod = 20;
     static Random random = new Random();
     static int snowCount = 12;
-    static int blockSize = 0;
-    static int rowCount = 0;
-    static int bytesPerGroup = 0;
-    static int headerLen = 0;
-    static int isFlagged = 0;
+    static int imageWidth = 0;
+    static int imageHeight = 0;
+    static int bitDepth = 0;
+    static int paletteLen = 0;
+    static int hasAlpha = 0;
     static int dataLength = 0;
-    static int extraOffset = 0;
+    static int trnsLength = 0;
     static int bufferSize = 0;
-    static int chunkEnd = 0;
+    static int idatStart = 0;
     static boolean oddWidth = true;
     static int writePos = 0;
     static int[] crcTable = new int[256];
@@ -2633,7 +2633,7 @@ implements Runnable, SoundListener {
                         byte[] b = GameCanvas.readBytes(resourceStream, size2);
                         GameCanvas.spriteImages[i][0] = GameCanvas.decodeImage(b);
                         // Each sheet is kept twice, plain and mirrored, for drawObject.
-                        GameCanvas.spriteImages[i][1] = GameCanvas.decodeImageRaw(b);
+                        GameCanvas.spriteImages[i][1] = GameCanvas.decodeImageMirrored(b);
                         System.gc();
                     }
                     ++loadStage;
@@ -2695,7 +2695,7 @@ implements Runnable, SoundListener {
                         System.arraycopy(GameCanvas.decodeOut, 12, b, 0, b.length);
                         GameCanvas.tileImages = new Image[2];
                         GameCanvas.tileImages[0] = GameCanvas.decodeImage(b);
-                        GameCanvas.tileImages[1] = GameCanvas.decodeImageRaw(b);
+                        GameCanvas.tileImages[1] = GameCanvas.decodeImageMirrored(b);
                     }
                     ++loadStage;
                     loadProgress = 60;
@@ -3053,7 +3053,7 @@ implements Runnable, SoundListener {
 
     /**
      * Turns a packed image into a PNG in memory and lets Image.createImage decode it. The packed
-     * format is read by readPngHeader.
+     * format is read by readPackedHeader.
      */
     public static Image decodeImage(byte[] arr) {
         System.gc();
@@ -3068,12 +3068,12 @@ implements Runnable, SoundListener {
      * Same as decodeImage, but the image comes out mirrored left to right. Loaders keep both
      * copies so that flipped parts can be drawn from the mirrored one.
      */
-    public static Image decodeImageRaw(byte[] arr) {
+    public static Image decodeImageMirrored(byte[] arr) {
         // outBuffer is cleared and collected first, because the packed input and a whole PNG copy
         // must fit in memory at once.
         GameCanvas.outBuffer = null;
         System.gc();
-        GameCanvas.decodeImageData(arr, 1);
+        GameCanvas.encodeImageMirrored(arr, 1);
         Image img = Image.createImage(GameCanvas.outBuffer, 0, GameCanvas.outBuffer.length);
         GameCanvas.outBuffer = null;
         System.gc();
@@ -3084,7 +3084,7 @@ implements Runnable, SoundListener {
      * Writes the low nBytes bytes of value big-endian at writePos, as PNG needs. Any other nBytes
      * writes nothing.
      */
-    private static void writeBits(int value, int nBytes) {
+    private static void writeBytes(int value, int nBytes) {
         switch (nBytes) {
             case 1: {
                 GameCanvas.outBuffer[GameCanvas.writePos++] = (byte)value;
@@ -3166,63 +3166,63 @@ implements Runnable, SoundListener {
     }
 
     // writes a tRNS chunk making palette entry n-1 transparent
-    private static void writeChunkHeader(int n) {
+    private static void writeTrnsChunk(int n) {
         // n is the chunk length; the CRC covers the 4-byte type plus n data bytes. It is only
         // called with 1, so palette entry 0 is the transparent one.
-        GameCanvas.writeBits(n, 4);
+        GameCanvas.writeBytes(n, 4);
         int start = GameCanvas.writePos;
-        GameCanvas.writeBits(1951551059, 4);
+        GameCanvas.writeBytes(1951551059, 4);
         for (int i = 0; i < n - 1; ++i) {
-            GameCanvas.writeBits(255, 1);
+            GameCanvas.writeBytes(255, 1);
         }
-        GameCanvas.writeBits(0, 1);
-        GameCanvas.writeBits(GameCanvas.crc32(-1, GameCanvas.outBuffer, start, n + 4), 4);
+        GameCanvas.writeBytes(0, 1);
+        GameCanvas.writeBytes(GameCanvas.crc32(-1, GameCanvas.outBuffer, start, n + 4), 4);
     }
 
     /**
      * The first four bytes, big-endian, pack the header. Bit 31 adds a transparency chunk, bit 30
-     * picks 8 bits per pixel over 4, bits 19-29 are the width (blockSize), bits 8-18 the height
-     * (rowCount), and the low byte is the palette size minus one. headerLen is the palette in
+     * picks 8 bits per pixel over 4, bits 19-29 are the width (imageWidth), bits 8-18 the height
+     * (imageHeight), and the low byte is the palette size minus one. paletteLen is the palette in
      * bytes, 3 per entry: a low byte of 15 gives 16 entries and 48 bytes.
      */
-    private static void readPngHeader(byte[] buf, int off) {
+    private static void readPackedHeader(byte[] buf, int off) {
         int a = GameCanvas.readInt32BE(buf, off);
-        GameCanvas.isFlagged = a >> 31 & 1;
-        GameCanvas.bytesPerGroup = (a >> 30 & 1) == 0 ? 4 : 8;
-        GameCanvas.headerLen = ((a & 0xFF) + 1) * 3;
-        GameCanvas.rowCount = a >> 8 & 0x7FF;
-        GameCanvas.blockSize = a >> 19 & 0x7FF;
+        GameCanvas.hasAlpha = a >> 31 & 1;
+        GameCanvas.bitDepth = (a >> 30 & 1) == 0 ? 4 : 8;
+        GameCanvas.paletteLen = ((a & 0xFF) + 1) * 3;
+        GameCanvas.imageHeight = a >> 8 & 0x7FF;
+        GameCanvas.imageWidth = a >> 19 & 0x7FF;
     }
 
     /**
      * Sizes the output PNG. Each row is one filter byte plus the pixel bytes. At 4 bits two pixels
      * share a byte, so width 7 needs 4 bytes and a 7x10 image has dataLength (4+1)*10 = 50.
      */
-    private static int computeLayout(int width, int height, int nBytes, int headerLen, int isFlagged) {
-        int width2 = width;
+    private static int computeLayout(int width, int height, int depth, int paletteLen, int hasAlpha) {
+        int rowBytes = width;
         if (width % 2 == 0) {
             GameCanvas.oddWidth = false;
         } else {
             GameCanvas.oddWidth = true;
         }
-        if (nBytes == 4) {
+        if (depth == 4) {
             if (GameCanvas.oddWidth) {
-                width2 = (width >> 1) + 1;
+                rowBytes = (width >> 1) + 1;
             } else {
-                width2 = width >> 1;
+                rowBytes = width >> 1;
             }
         }
         // 13 bytes is a transparency chunk with one data byte: length, type, data and CRC.
-        GameCanvas.extraOffset = isFlagged == 0 ? 0 : 13;
-        GameCanvas.dataLength = (width2 + 1) * height;
+        GameCanvas.trnsLength = hasAlpha == 0 ? 0 : 13;
+        GameCanvas.dataLength = (rowBytes + 1) * height;
         // 33 covers the 8-byte signature and the 25-byte IHDR chunk. The palette chunk is
-        // headerLen plus 12. IDAT adds 11 bytes (zlib header, stored-block lengths and Adler-32)
+        // paletteLen plus 12. IDAT adds 11 bytes (zlib header, stored-block lengths and Adler-32)
         // and 12 of chunk overhead to its data. The last 12 bytes are IEND.
-        GameCanvas.bufferSize = 33 + (headerLen + 12) + GameCanvas.extraOffset + (GameCanvas.dataLength + 11 + 12) + 12;
+        GameCanvas.bufferSize = 33 + (paletteLen + 12) + GameCanvas.trnsLength + (GameCanvas.dataLength + 11 + 12) + 12;
         // Offset of the IDAT type field, where its CRC must start: everything before IDAT plus its
         // 4-byte length.
-        GameCanvas.chunkEnd = 33 + headerLen + 12 + GameCanvas.extraOffset + 4;
-        return width2;
+        GameCanvas.idatStart = 33 + paletteLen + 12 + GameCanvas.trnsLength + 4;
+        return rowBytes;
     }
 
     // writes the PNG signature, IHDR, PLTE, optional tRNS and the IDAT/zlib stored-block headers
@@ -3230,50 +3230,50 @@ implements Runnable, SoundListener {
         GameCanvas.outBuffer = new byte[GameCanvas.bufferSize];
         GameCanvas.writePos = 0;
         // The signature comes first, then the IHDR length 13 and its type.
-        GameCanvas.writeBits(-1991225785, 4);
-        GameCanvas.writeBits(218765834, 4);
-        GameCanvas.writeBits(13, 4);
-        GameCanvas.writeBits(1229472850, 4);
-        GameCanvas.writeBits(width, 4);
-        GameCanvas.writeBits(height, 4);
+        GameCanvas.writeBytes(-1991225785, 4);
+        GameCanvas.writeBytes(218765834, 4);
+        GameCanvas.writeBytes(13, 4);
+        GameCanvas.writeBytes(1229472850, 4);
+        GameCanvas.writeBytes(width, 4);
+        GameCanvas.writeBytes(height, 4);
         switch (depth) {
             case 4: {
-                GameCanvas.writeBits(4, 1);
+                GameCanvas.writeBytes(4, 1);
                 break;
             }
             case 8: {
-                GameCanvas.writeBits(8, 1);
+                GameCanvas.writeBytes(8, 1);
                 break;
             }
         }
         // The bytes 3, 0, 0, 0 after the bit depth give colour type 3 (palette), as PNG defines,
         // with default compression, filter and interlace.
-        GameCanvas.writeBits(50331648, 4);
+        GameCanvas.writeBytes(50331648, 4);
         // CRC over the IHDR type and its 13 data bytes, which start at offset 12, after the
         // signature and length.
-        GameCanvas.writeBits(GameCanvas.crc32(-1, GameCanvas.outBuffer, 12, 17), 4);
-        GameCanvas.writeBits(paletteLen, 4);
-        GameCanvas.writeBits(1347179589, 4);
+        GameCanvas.writeBytes(GameCanvas.crc32(-1, GameCanvas.outBuffer, 12, 17), 4);
+        GameCanvas.writeBytes(paletteLen, 4);
+        GameCanvas.writeBytes(1347179589, 4);
         System.arraycopy(inputFile, paletteOffset, GameCanvas.outBuffer, GameCanvas.writePos, paletteLen);
         GameCanvas.writePos += paletteLen;
         // The palette chunk's type field sits at 37: 33 bytes of signature and IHDR plus its own
         // 4-byte length.
-        GameCanvas.writeBits(GameCanvas.crc32(-1, GameCanvas.outBuffer, 37, paletteLen + 4), 4);
+        GameCanvas.writeBytes(GameCanvas.crc32(-1, GameCanvas.outBuffer, 37, paletteLen + 4), 4);
         if (hasAlpha != 0) {
-            GameCanvas.writeChunkHeader(1);
+            GameCanvas.writeTrnsChunk(1);
         }
         // Only one stored deflate block is written, so dataLen must stay below 65536. The 11
         // counts the 3 header bytes, LEN, NLEN and the trailing Adler-32.
-        GameCanvas.writeBits(11 + dataLen, 4);
-        GameCanvas.writeBits(1229209940, 4);
+        GameCanvas.writeBytes(11 + dataLen, 4);
+        GameCanvas.writeBytes(1229209940, 4);
         // Two zlib header bytes, then a stored-block byte with the final-block bit set.
-        GameCanvas.writeBits(7904257, 3);
-        // Stored-block lengths are little-endian while writeBits writes big-endian, so the two
+        GameCanvas.writeBytes(7904257, 3);
+        // Stored-block lengths are little-endian while writeBytes writes big-endian, so the two
         // bytes are swapped here. dataLen 300 (0x012C) becomes 0x2C01 and is written as 2C 01.
         int lenLE = (dataLen << 8 | dataLen >> 8 & 0xFF) & 0xFFFF;
-        GameCanvas.writeBits(lenLE, 2);
-        // NLEN is the complement of LEN; writeBits keeps only the low 16 bits.
-        GameCanvas.writeBits(~lenLE, 2);
+        GameCanvas.writeBytes(lenLE, 2);
+        // NLEN is the complement of LEN; writeBytes keeps only the low 16 bits.
+        GameCanvas.writeBytes(~lenLE, 2);
     }
 
     /**
@@ -3284,12 +3284,12 @@ implements Runnable, SoundListener {
     private static void finishChunk(int start, int len) {
         int adler = GameCanvas.adler32(GameCanvas.outBuffer, GameCanvas.writePos, len);
         GameCanvas.writePos += len;
-        GameCanvas.writeBits(adler, 4);
+        GameCanvas.writeBytes(adler, 4);
         int chunkLen = GameCanvas.writePos - start;
-        GameCanvas.writeBits(GameCanvas.crc32(-1, GameCanvas.outBuffer, start, chunkLen), 4);
-        GameCanvas.writeBits(0, 4);
-        GameCanvas.writeBits(1229278788, 4);
-        GameCanvas.writeBits(-1371381630, 4);
+        GameCanvas.writeBytes(GameCanvas.crc32(-1, GameCanvas.outBuffer, start, chunkLen), 4);
+        GameCanvas.writeBytes(0, 4);
+        GameCanvas.writeBytes(1229278788, 4);
+        GameCanvas.writeBytes(-1371381630, 4);
     }
 
     /**
@@ -3298,33 +3298,33 @@ implements Runnable, SoundListener {
      */
     private static void encodeImage(byte[] buf, int v1) {
         int offset = 0;
-        GameCanvas.readPngHeader(buf, offset);
-        int width = GameCanvas.blockSize;
-        int height = GameCanvas.rowCount;
-        GameCanvas.computeLayout(width, height, GameCanvas.bytesPerGroup, GameCanvas.headerLen, GameCanvas.isFlagged);
+        GameCanvas.readPackedHeader(buf, offset);
+        int width = GameCanvas.imageWidth;
+        int height = GameCanvas.imageHeight;
+        GameCanvas.computeLayout(width, height, GameCanvas.bitDepth, GameCanvas.paletteLen, GameCanvas.hasAlpha);
         offset += 4;
-        GameCanvas.writeChunks(buf, width, height, GameCanvas.bytesPerGroup, GameCanvas.headerLen, offset, GameCanvas.isFlagged, GameCanvas.dataLength);
-        System.arraycopy(buf, offset + GameCanvas.headerLen, GameCanvas.outBuffer, GameCanvas.writePos, GameCanvas.dataLength);
-        GameCanvas.finishChunk(GameCanvas.chunkEnd, GameCanvas.dataLength);
+        GameCanvas.writeChunks(buf, width, height, GameCanvas.bitDepth, GameCanvas.paletteLen, offset, GameCanvas.hasAlpha, GameCanvas.dataLength);
+        System.arraycopy(buf, offset + GameCanvas.paletteLen, GameCanvas.outBuffer, GameCanvas.writePos, GameCanvas.dataLength);
+        GameCanvas.finishChunk(GameCanvas.idatStart, GameCanvas.dataLength);
     }
 
     // same as encodeImage but mirrors every row horizontally
-    private static void decodeImageData(byte[] buf, int v1) {
+    private static void encodeImageMirrored(byte[] buf, int v1) {
         int offset = 0;
-        GameCanvas.readPngHeader(buf, offset);
-        int width = GameCanvas.blockSize;
-        int height = GameCanvas.rowCount;
-        int rowBytes = GameCanvas.computeLayout(width, height, GameCanvas.bytesPerGroup, GameCanvas.headerLen, GameCanvas.isFlagged);
+        GameCanvas.readPackedHeader(buf, offset);
+        int width = GameCanvas.imageWidth;
+        int height = GameCanvas.imageHeight;
+        int rowBytes = GameCanvas.computeLayout(width, height, GameCanvas.bitDepth, GameCanvas.paletteLen, GameCanvas.hasAlpha);
         offset += 4;
-        GameCanvas.writeChunks(buf, width, height, GameCanvas.bytesPerGroup, GameCanvas.headerLen, offset, GameCanvas.isFlagged, GameCanvas.dataLength);
+        GameCanvas.writeChunks(buf, width, height, GameCanvas.bitDepth, GameCanvas.paletteLen, offset, GameCanvas.hasAlpha, GameCanvas.dataLength);
         // Mirroring raw bytes gives the right image only if each row's filter byte means no
         // filtering, because that byte is copied unchanged.
-        int src = offset + GameCanvas.headerLen;
+        int src = offset + GameCanvas.paletteLen;
         int n = 0;
-        int half = GameCanvas.blockSize >> 1;
-        switch (GameCanvas.bytesPerGroup) {
+        int half = GameCanvas.imageWidth >> 1;
+        switch (GameCanvas.bitDepth) {
             case 4: {
-                for (int row = 0; row < GameCanvas.rowCount; ++row) {
+                for (int row = 0; row < GameCanvas.imageHeight; ++row) {
                     GameCanvas.outBuffer[GameCanvas.writePos + n] = buf[src + n];
                     ++n;
                     for (int j = 0; j < half; ++j) {
@@ -3356,13 +3356,13 @@ implements Runnable, SoundListener {
                 break;
             }
             case 8: {
-                for (int row = 0; row < GameCanvas.rowCount; ++row) {
+                for (int row = 0; row < GameCanvas.imageHeight; ++row) {
                     GameCanvas.outBuffer[GameCanvas.writePos + n] = buf[src + n];
                     ++n;
                     // Swaps pixel j with its mirror. An odd width leaves the middle pixel, which
                     // is copied below.
                     for (int j = 0; j < half; ++j) {
-                        int mirror = GameCanvas.blockSize - j - 1;
+                        int mirror = GameCanvas.imageWidth - j - 1;
                         GameCanvas.outBuffer[GameCanvas.writePos + n + j] = buf[src + n + mirror];
                         GameCanvas.outBuffer[GameCanvas.writePos + n + mirror] = buf[src + n + j];
                     }
@@ -3374,7 +3374,7 @@ implements Runnable, SoundListener {
                 break;
             }
         }
-        GameCanvas.finishChunk(GameCanvas.chunkEnd, GameCanvas.dataLength);
+        GameCanvas.finishChunk(GameCanvas.idatStart, GameCanvas.dataLength);
     }
 
     /**

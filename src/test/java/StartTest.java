@@ -166,7 +166,7 @@ public class StartTest {
         byte[] b = new byte[GameCanvas.decodeOut.length - 12];
         System.arraycopy(GameCanvas.decodeOut, 12, b, 0, b.length);
         Image plain = GameCanvas.decodeImage(b);
-        Image mirrored = GameCanvas.decodeImageRaw(b);
+        Image mirrored = GameCanvas.decodeImageMirrored(b);
         assertEquals(80, plain.getWidth());
         assertEquals(16, plain.getHeight());
         int[] left = new int[1];
