@@ -7,16 +7,16 @@ public class EnemyEntity extends Entity {
     static short[] posX;
     static short[] posY;
     static short[] radius;
-    /** 60 down to 0 while a device is worked; maxCooldown shows the prompt. */
+    /** 60 down to 0 while a device is worked; cooldownPrompt shows the prompt. */
     static int cooldown = -2;
-    static int maxCooldown = -1;
+    static int cooldownPrompt = -1;
     /** Nothing shown. */
     static int cooldownReset = -2;
 
     /**
      * Poses e: state, variant (frame within its slot's frames), x and y.
      */
-    static void fire(Entity e, int state, byte frame, int x, int y) {
+    static void pose(Entity e, int state, byte frame, int x, int y) {
         e.state = (byte)state;
         e.variant = (byte)(frame % frames[e.slot].length);
         e.x = (short)x;

@@ -16,7 +16,7 @@ public class Entity {
     static int[] dirX = {0, 1, 1, 1, 0, -1, -1, -1};
     static int[] dirY = {-1, -1, 0, 1, 1, 1, 0, -1};
     /** The live operatives, whose health bars are drawn. */
-    static Vector effects = new Vector();
+    static Vector team = new Vector();
     /** Name of the operative last downed. */
     static String name = "";
     /** Rounds in the magazine. */

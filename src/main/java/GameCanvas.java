@@ -200,7 +200,7 @@ implements Runnable, SoundListener {
             cursorIndex = 0;
             showingDialog = false;
             wrappedLines = GameCanvas.split(menuLabels[World.levelInfo.props[10]], "#");
-            World.event(0, 2);
+            World.setLayer(0, 2);
         }
     }
 
@@ -410,7 +410,7 @@ implements Runnable, SoundListener {
                         }
                         if (currentMenu != "GS_PAUSE_MENU") break;
                         GameCanvas.screenState = 17;
-                        World.event(1, 7);
+                        World.setLayer(1, 7);
                         lastMsgLines = null;
                         break;
                     }
@@ -616,21 +616,21 @@ implements Runnable, SoundListener {
                     // Key -7 resumes play; the same tick can still act on confirm below.
                     if (GameCanvas.isPressed(131072, true)) {
                         GameCanvas.screenState = 17;
-                        World.event(1, 7);
+                        World.setLayer(1, 7);
                         lastMsgLines = null;
                     }
                     if (GameCanvas.isPressed(328192, true)) {
                         switch (cursorIndex) {
                             case 0: {
                                 GameCanvas.screenState = 17;
-                                World.event(1, 7);
+                                World.setLayer(1, 7);
                                 lastMsgLines = null;
                                 break;
                             }
                             case 1: {
-                                // World.trigger runs first, then onLevelEnd with failed set, which
+                                // World.damage runs first, then onLevelEnd with failed set, which
                                 // loads the same mission again.
-                                World.trigger(null, 0);
+                                World.damage(null, 0);
                                 GameCanvas.onLevelEnd(false, true);
                                 break;
                             }
@@ -645,7 +645,7 @@ implements Runnable, SoundListener {
                                 break;
                             }
                             case 4: {
-                                World.trigger(null, 0);
+                                World.damage(null, 0);
                                 GameCanvas.onLevelEnd(false, false);
                                 // The screen set inside onLevelEnd is replaced by the main menu
                                 // here.
@@ -782,7 +782,7 @@ implements Runnable, SoundListener {
                 GameCanvas.bottomBarGraphics.drawImage(iconImage, 48 - data2 * 4 - 40, -4, 0x10 | 4);
             }
         }
-        World.event(1, 7);
+        World.setLayer(1, 7);
     }
 
     /**
@@ -1289,7 +1289,7 @@ implements Runnable, SoundListener {
 
     /**
      * Adds one second of play per wall-clock second while World.pauseTicks is not positive. When
-     * timeLeft reaches 0 it sends event 17 and triggers the first entity, once.
+     * timeLeft reaches 0 it sets layer 17 and downs the first entity and those after it, once.
      */
     void updateTimer() {
         ++tickCount;
@@ -1299,8 +1299,8 @@ implements Runnable, SoundListener {
             if (World.pauseTicks <= 0) {
                 World.counters[1]++;
                 if (World.timeLeft > 0 && --World.timeLeft == 0) {
-                    World.event(0, 17);
-                    World.trigger(PlayerEntity.firstEntity, -1);
+                    World.setLayer(0, 17);
+                    World.damage(PlayerEntity.firstEntity, -1);
                 }
             }
         }
@@ -1356,12 +1356,12 @@ implements Runnable, SoundListener {
                     World.emitter.y = World.fxY[i];
                     GameCanvas.drawObject(g, World.emitter);
                 }
-                // Once the emitter's animation is done, the pending effects are cleared and a
-                // World event is sent.
+                // Once the emitter's animation is done, the pending effects are cleared and the
+                // layer is switched off.
                 if (World.emitter.done) {
                     World.pendingFx = 0;
                     World.emitter.reset((byte)0);
-                    World.event(0, 14);
+                    World.setLayer(0, 14);
                 }
                 World.emitter.update();
             }
@@ -1448,10 +1448,10 @@ implements Runnable, SoundListener {
             }
             if (GameCanvas.viewState[8] > 0) {
                 if (EnemyEntity.cooldown >= 0) {
-                    EnemyEntity.fire(World.gadget, 0, (byte)EnemyEntity.cooldown, GameCanvas.cameraX + 9, GameCanvas.cameraY + 16);
+                    EnemyEntity.pose(World.gadget, 0, (byte)EnemyEntity.cooldown, GameCanvas.cameraX + 9, GameCanvas.cameraY + 16);
                     World.gadget.draw(g);
                     GameCanvas.drawMeter(g, 19, 8, 25, 25 * (60 - EnemyEntity.cooldown) / 60);
-                } else if (EnemyEntity.cooldown == EnemyEntity.maxCooldown && (frameCounter & 4) == 0) {
+                } else if (EnemyEntity.cooldown == EnemyEntity.cooldownPrompt && (frameCounter & 4) == 0) {
                     g.setClip(0, 0, 176, 184);
                     GameCanvas.drawText(g, menuText[102], 8, 6, 0xFF0000, smallFont, 20, false);
                 }
@@ -1461,20 +1461,20 @@ implements Runnable, SoundListener {
                 GameCanvas.drawText(g, Entity.name + menuText[101], 8, 6, 0xFFFFFF, smallFont, 20, false);
             }
             int n;
-            if (GameCanvas.viewState[9] > 0 && (n = Entity.effects.size()) > 0) {
+            if (GameCanvas.viewState[9] > 0 && (n = Entity.team.size()) > 0) {
                 int x = 151;
                 for (int i = 0; i < n; ++i) {
                     // The total is 100, so props[8] is read as a percentage.
-                    GameCanvas.drawGauge(g, x + 16, 4, ((Entity)Entity.effects.elementAt(i)).props[8], 100, true);
+                    GameCanvas.drawGauge(g, x + 16, 4, ((Entity)Entity.team.elementAt(i)).props[8], 100, true);
                     x -= 25;
                 }
             }
 
             if (GameCanvas.viewState[10] > 0) {
-                if (PlayerEntity.weapon == null) {
-                    World.event(0, 10);
+                if (PlayerEntity.lead == null) {
+                    World.setLayer(0, 10);
                 } else if (PlayerEntity.reloadTicks != 0) {
-                    GameCanvas.drawMeter(g, PlayerEntity.weapon.x - GameCanvas.cameraX - 20, PlayerEntity.weapon.y - GameCanvas.cameraY - 35, 40, 40 * PlayerEntity.reloadTicks / PlayerEntity.reloadMax);
+                    GameCanvas.drawMeter(g, PlayerEntity.lead.x - GameCanvas.cameraX - 20, PlayerEntity.lead.y - GameCanvas.cameraY - 35, 40, 40 * PlayerEntity.reloadTicks / PlayerEntity.reloadMax);
                 }
             }
             if (GameCanvas.viewState[17] > 0) {
@@ -1603,7 +1603,7 @@ implements Runnable, SoundListener {
                 g.drawArc(1, 175, 31, 31, 0, 360);
                 if (size > 0) {
                     g.setColor(0xFF0000);
-                    World.event(1, 7);
+                    World.setLayer(1, 7);
                     for (int i = 0; i < size; ++i) {
                         int cur = (tickCount / 2 & 3) + 1 << 1;
                         int k = i << 1;
@@ -1737,7 +1737,7 @@ implements Runnable, SoundListener {
             if (GameCanvas.viewState[4] > 0 && GameCanvas.hudTimers[index] > 0) {
                 return;
             }
-            World.event(1, 4);
+            World.setLayer(1, 4);
             World.setTimer((byte)2, 200);
             if (id != 78) {
                 GameCanvas.playSound(6, 1);
@@ -2573,7 +2573,7 @@ implements Runnable, SoundListener {
                         } else if (kind == 16) {
                             PlayerEntity.player = e;
                         } else if (kind == 17) {
-                            World.shieldEntity = e;
+                            World.hitEntity = e;
                         } else if (kind == 19) {
                             World.cursorEntity = e;
                         } else if (kind == 18) {
@@ -2581,7 +2581,7 @@ implements Runnable, SoundListener {
                         } else if (kind == 20) {
                             World.markerEntity = e;
                         } else if (kind == 21) {
-                            World.spawnSlot = e.slot;
+                            World.bodySlot = e.slot;
                         } else if (kind == 15) {
                             short gate = e.props[1];
                             if (gate < 4) {

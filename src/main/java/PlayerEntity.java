@@ -12,7 +12,7 @@ public class PlayerEntity extends Entity {
     /** World.markerEntity on the focus, or null. */
     static Entity aim;
     /** The lead, whose reload bar is drawn; null when there is none. */
-    static Entity weapon;
+    static Entity lead;
     static int reloadTicks;
     static int reloadMax = 20;
     PlayerEntity nextEntity;

@@ -35,11 +35,11 @@ public class World {
     static short maxScrollX;
     static short maxScrollY;
     static Entity emitter;
-    static Entity shieldEntity;
+    static Entity hitEntity;
     static Entity gadget;
     static Entity cursorEntity;
     static Entity markerEntity;
-    static byte spawnSlot;
+    static byte bodySlot;
     /** Door sprites: closed, locked, open. */
     static Entity[] gates;
     static Entity levelInfo;
@@ -72,10 +72,10 @@ public class World {
     static boolean scanMode;
     /** Ticks left on the device the lead works. */
     static int progress = 60;
-    /** The operative hit this tick, under shieldEntity. */
+    /** The operative hit this tick, under hitEntity. */
     static Entity hit;
 
-    static void event(int value, int layer) {
+    static void setLayer(int value, int layer) {
         view[layer] = value;
     }
 
@@ -111,7 +111,7 @@ public class World {
         int foes = 0;
         int covers = 0;
         PlayerEntity last = null;
-        Entity.effects.removeAllElements();
+        Entity.team.removeAllElements();
         PlayerEntity.firstEntity = null;
         for (int i = 0; i < entities.length; ++i) {
             Entity e = entities[i];
@@ -128,7 +128,7 @@ public class World {
                     last.nextEntity = p;
                 }
                 last = p;
-                Entity.effects.addElement(p);
+                Entity.team.addElement(p);
             } else if (e instanceof EnemyEntity) {
                 ++foes;
             } else if (e.kind == 3) {
@@ -193,7 +193,7 @@ public class World {
      * The first live operative leads; with none, the weather stops, as it is shown at the lead.
      */
     static void lead() {
-        PlayerEntity.weapon = PlayerEntity.firstEntity;
+        PlayerEntity.lead = PlayerEntity.firstEntity;
         PlayerEntity.visible = PlayerEntity.firstEntity != null;
         if (!PlayerEntity.visible) {
             view[13] = 0;
@@ -222,7 +222,7 @@ public class World {
     static void refresh() {
         for (int i = 2; i < timers.length; ++i) {
             if (timers[i] > 0 && --timers[i] == 0) {
-                event(0, i == 2 ? 4 : 18);
+                setLayer(0, i == 2 ? 4 : 18);
             }
         }
         if (fadeTimer > 0) {
@@ -231,7 +231,7 @@ public class World {
         if (pauseTicks > 0) {
             if (view[5] > 0) {
                 if (GameCanvas.isPressed(FIRE, true)) {
-                    event(0, 5);
+                    setLayer(0, 5);
                     messageLines = null;
                     pauseTicks = 0;
                     GameCanvas.showHudMessage((short)79, (byte)4, 0);
@@ -244,8 +244,8 @@ public class World {
         PlayerEntity lead = PlayerEntity.firstEntity;
         if (GameCanvas.isPressed(SCAN, true)) {
             scanMode = !scanMode;
-            event(scanMode ? 1 : 0, 12);
-            event(scanMode ? 1 : 0, 16);
+            setLayer(scanMode ? 1 : 0, 12);
+            setLayer(scanMode ? 1 : 0, 16);
             messageLines = scanMode ? GameCanvas.split(GameCanvas.menuText[61], "#") : null;
         }
         int dx = (GameCanvas.isPressed(RIGHT, false) ? 1 : 0) - (GameCanvas.isPressed(LEFT, false) ? 1 : 0);
@@ -265,7 +265,7 @@ public class World {
                 step(f, sign(fx) * 2, sign(fy) * 2);
             }
             if ((GameCanvas.tickCount & 3) == f.phase && PlayerEntity.focus != null && sees(f, PlayerEntity.focus)) {
-                trigger(PlayerEntity.focus, 10);
+                damage(PlayerEntity.focus, 10);
             }
         }
         hostiles();
@@ -278,7 +278,7 @@ public class World {
             }
         }
         if (!left || PlayerEntity.firstEntity == null) {
-            event(PlayerEntity.firstEntity == null ? 2 : 1, 15);
+            setLayer(PlayerEntity.firstEntity == null ? 2 : 1, 15);
             fadeTimer = 20;
             pauseTicks = 1;
         }
@@ -321,7 +321,7 @@ public class World {
             progress = 60;
         } else if (!GameCanvas.isPressed(FIRE, false)) {
             progress = 60;
-            EnemyEntity.cooldown = EnemyEntity.maxCooldown;
+            EnemyEntity.cooldown = EnemyEntity.cooldownPrompt;
         } else {
             EnemyEntity.cooldown = --progress;
             if (progress == 0) {
@@ -345,7 +345,7 @@ public class World {
             ++counters[9];
             if (PlayerEntity.focus != null) {
                 ++counters[10];
-                trigger(PlayerEntity.focus, 50);
+                damage(PlayerEntity.focus, 50);
             }
             if (--Entity.ammo == 0 && magazines > 0) {
                 --magazines;
@@ -366,15 +366,15 @@ public class World {
                 fxX[pendingFx] = (short)x;
                 fxY[pendingFx++] = (short)y;
             }
-            event(1, 14);
+            setLayer(1, 14);
             GameCanvas.playSound(1, 1);
             if (near(lead, x, y, 32)) {
-                event(1, 2);
+                setLayer(1, 2);
             }
             for (int i = 0; i < entities.length; ++i) {
                 Entity e = entities[i];
                 if (e != null && e.props[8] > 0 && (e instanceof EnemyEntity || e instanceof PlayerEntity) && near(e, x, y, 32)) {
-                    trigger(e, 100);
+                    damage(e, 100);
                 }
             }
             GameCanvas.showHudMessage((short)81, (byte)4, 0);
@@ -411,9 +411,9 @@ public class World {
                 alert(e);
             } else if (--EnemyEntity.radius[n] == 0) {
                 GameCanvas.playSound(0, 1);
-                event(1, 3);
+                setLayer(1, 3);
                 hit = target;
-                trigger(target, 20);
+                damage(target, 20);
             }
             ++n;
         }
@@ -455,7 +455,7 @@ public class World {
     /**
      * Damage to e; -1 downs e and every operative after it; null hits nothing.
      */
-    static void trigger(Entity e, int amount) {
+    static void damage(Entity e, int amount) {
         if (e == null) return;
         if (amount < 0) {
             for (PlayerEntity p = (PlayerEntity)e; p != null; ) {
@@ -476,7 +476,7 @@ public class World {
             }
             statusBar();
         } else if (e.props[8] <= 0 && before > 0) {
-            e.slot = spawnSlot;
+            e.slot = bodySlot;
             e.variant = 0;
             e.state = 0;
             ++counters[8];
@@ -494,12 +494,12 @@ public class World {
         }
         ++counters[3];
         p.props[8] = 0;
-        p.slot = spawnSlot;
+        p.slot = bodySlot;
         p.variant = 0;
         Entity.name = GameCanvas.menuLabels[p.props[9]];
-        event(1, 18);
+        setLayer(1, 18);
         setTimer((byte)3, 40);
-        Entity.effects.removeElement(p);
+        Entity.team.removeElement(p);
         if (PlayerEntity.firstEntity == p) {
             PlayerEntity.firstEntity = p.nextEntity;
         }
@@ -643,7 +643,7 @@ public class World {
         radarCount = 0;
         for (int i = 0; i < layers.length && radarCount < radarBlips.length; ++i) {
             Entity e = layers[i];
-            if (e == null || e.slot == spawnSlot) continue;
+            if (e == null || e.slot == bodySlot) continue;
             int type = e instanceof PlayerEntity ? 0 : e instanceof EnemyEntity ? 2 + e.state + (e.variant << 8) : e.kind == 5 && e.state == 0 ? 1 : -1;
             if (type < 0) continue;
             radarBlips[radarCount][0] = e.x;
@@ -659,10 +659,10 @@ public class World {
      */
     static void sortLayers() {
         int last = layers.length - 1;
-        layers[last] = hit == null ? null : shieldEntity;
+        layers[last] = hit == null ? null : hitEntity;
         if (hit != null) {
-            shieldEntity.x = hit.x;
-            shieldEntity.y = hit.y;
+            hitEntity.x = hit.x;
+            hitEntity.y = hit.y;
         }
         topEntity = -1;
         for (short i = 0; i <= last; ++i) {
@@ -687,8 +687,8 @@ public class World {
      * The one-frame flashes and the hit sprite go off once drawn.
      */
     static void flushFrame() {
-        event(0, 2);
-        event(0, 3);
+        setLayer(0, 2);
+        setLayer(0, 3);
         if (hit != null) {
             hit = null;
             sortLayers();
@@ -709,7 +709,7 @@ public class World {
         PlayerEntity.focus = null;
         PlayerEntity.aim = null;
         lead();
-        Entity.effects.removeAllElements();
+        Entity.team.removeAllElements();
         EnemyEntity.count = 0;
         view = new int[19];
         timers = new int[4];

@@ -25,7 +25,7 @@ public class AfterMissionTest {
         for (int i = 0; i < World.entities.length; ++i) {
             Entity e = World.entities[i];
             if (e instanceof EnemyEntity) {
-                World.trigger(e, 100);
+                World.damage(e, 100);
             } else if (e != null && e.kind == 5) {
                 e.state = 1;
             }

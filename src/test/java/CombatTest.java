@@ -13,7 +13,7 @@ public class CombatTest {
     static void start(int row, int col) throws Exception {
         Play.load(row, col);
         Play.press(-5);
-        World.event(0, 4);
+        World.setLayer(0, 4);
         lead = PlayerEntity.firstEntity;
     }
 
@@ -27,7 +27,7 @@ public class CombatTest {
         assertEquals(foe.y, PlayerEntity.aim.y);
         Play.press(-5);
         Play.press(53);
-        assertEquals(World.spawnSlot, foe.slot);
+        assertEquals(World.bodySlot, foe.slot);
         assertEquals(1, World.counters[8]);
         assertEquals(2, World.counters[9]);
         assertEquals(2, World.counters[10]);
@@ -66,18 +66,18 @@ public class CombatTest {
         assertEquals(120, World.fxY[0]);
         assertEquals(1, World.view[14]);
         assertEquals(0, World.view[2]);
-        assertEquals(World.spawnSlot, near.slot);
+        assertEquals(World.bodySlot, near.slot);
         assertEquals(100, lead.props[8]);
         assertEquals(81, GameCanvas.hudIds[4]);
         assertEquals(1, Entity.grenades);
         Play.canvas().keyReleased(48);
         lead.variant = 2;
         Play.at(lead, 40, 260);
-        World.event(0, 4);
+        World.setLayer(0, 4);
         Play.press(48);
         assertEquals(80, World.fxX[1]);
         assertEquals(260, World.fxY[1]);
-        World.event(0, 4);
+        World.setLayer(0, 4);
         Play.press(48);
         assertEquals(78, GameCanvas.hudIds[4]);
         assertEquals(2, World.pendingFx);
@@ -87,14 +87,14 @@ public class CombatTest {
         Play.canvas().keyPressed(48);
         Play.canvas().tick();
         assertEquals(1, World.view[2]);
-        assertEquals(World.spawnSlot, far.slot);
-        assertEquals(World.spawnSlot, lead.slot);
+        assertEquals(World.bodySlot, far.slot);
+        assertEquals(World.bodySlot, lead.slot);
     }
 
     @Test
     public void aHostileRingClosesFiresAndCanEndTheTeam() throws Exception {
         start(0, 0);
-        World.trigger(lead.nextEntity, -1);
+        World.damage(lead.nextEntity, -1);
         Play.at(lead, 120, 200);
         assertEquals(36, EnemyEntity.radius[0]);
         Play.ticks(35);
@@ -103,8 +103,8 @@ public class CombatTest {
         assertEquals(80, lead.props[8]);
         assertEquals(1, World.view[3]);
         assertEquals(1, World.counters[4]);
-        assertSame(World.shieldEntity, World.layers[World.layers.length - 1]);
-        assertEquals(lead.x, World.shieldEntity.x);
+        assertSame(World.hitEntity, World.layers[World.layers.length - 1]);
+        assertEquals(lead.x, World.hitEntity.x);
         Play.canvas().render();
         assertEquals(0, World.view[3]);
         lead.props[8] = 20;
@@ -167,16 +167,16 @@ public class CombatTest {
     public void aDownedOperativeHandsTheLeadOn() throws Exception {
         start(0, 0);
         PlayerEntity second = lead.nextEntity;
-        World.trigger(lead, 40);
+        World.damage(lead, 40);
         assertEquals(1, World.counters[4]);
-        World.trigger(lead, 60);
+        World.damage(lead, 60);
         assertEquals(1, World.counters[3]);
         assertEquals(0, World.counters[4]);
         assertEquals(GameCanvas.menuLabels[lead.props[9]], Entity.name);
         assertEquals(1, World.view[18]);
         assertSame(second, PlayerEntity.firstEntity);
-        assertSame(second, PlayerEntity.weapon);
-        assertEquals(1, Entity.effects.size());
+        assertSame(second, PlayerEntity.lead);
+        assertEquals(1, Entity.team.size());
         Play.ticks(1);
         assertEquals(second.x, PlayerEntity.player.x);
         Play.ticks(40);
@@ -191,7 +191,7 @@ public class CombatTest {
         lead.x = 200;
         lead.y = 220;
         Play.canvas().tick();
-        assertEquals(EnemyEntity.maxCooldown, EnemyEntity.cooldown);
+        assertEquals(EnemyEntity.cooldownPrompt, EnemyEntity.cooldown);
         Play.canvas().keyPressed(-5);
         Play.canvas().tick();
         assertEquals(59, EnemyEntity.cooldown);
@@ -210,7 +210,7 @@ public class CombatTest {
     public void downingAllHostilesWithDevicesDisarmedWinsTheMission() throws Exception {
         start(0, 1);
         for (int i = 0; i < 3; ++i) {
-            World.trigger(Play.find(2, i), 100);
+            World.damage(Play.find(2, i), 100);
         }
         Play.ticks(1);
         assertEquals(0, World.view[15]);

@@ -27,7 +27,7 @@ public class MissionTest {
         PlayerEntity lead = PlayerEntity.firstEntity;
         assertEquals(16, lead.type);
         assertEquals(1, lead.nextEntity.phase);
-        assertEquals(2, Entity.effects.size());
+        assertEquals(2, Entity.team.size());
         assertEquals(2, World.counters[2]);
         assertEquals(2, World.messageLines.length);
         assertTrue(World.pauseTicks > 0);
@@ -176,10 +176,10 @@ public class MissionTest {
     public void panelTwoRetriesWithoutTheRadioMessage() throws Exception {
         Play.load(0, 0);
         Play.press(-5);
-        World.trigger(PlayerEntity.firstEntity.nextEntity, -1);
+        World.damage(PlayerEntity.firstEntity.nextEntity, -1);
         assertNotNull(PlayerEntity.firstEntity);
         assertNull(PlayerEntity.firstEntity.nextEntity);
-        World.trigger(PlayerEntity.firstEntity, -1);
+        World.damage(PlayerEntity.firstEntity, -1);
         Play.ticks(21);
         assertEquals(2, World.view[15]);
         Play.press(-5);
@@ -187,6 +187,6 @@ public class MissionTest {
         Play.loading();
         assertEquals(0, World.view[5]);
         assertEquals(0, World.pauseTicks);
-        assertEquals(2, Entity.effects.size());
+        assertEquals(2, Entity.team.size());
     }
 }
