@@ -2763,10 +2763,10 @@ implements Runnable, SoundListener {
                 }
                 case 5: {
                     // Records of kind -128 open a group with its bounding box. Other negative
-                    // kinds are links between two groups, and -127 also sets the link's flag.
+                    // kinds are links between two groups, and -127 also marks the link locked.
                     // Kinds 0 and up are entities. Non-entity records leave a null in
-                    // World.entities. i and tileCount are bytes, so there can be at most 127
-                    // groups and 127 links.
+                    // World.entities. groupIndex and linkIndex are bytes, so there can be at most
+                    // 127 groups and 127 links.
                     short totalEntityCount = resourceStream.readShort();
                     World.entities = new Entity[totalEntityCount];
                     short groupCount = resourceStream.readShort();
@@ -2774,39 +2774,39 @@ implements Runnable, SoundListener {
                     resourceStream.readShort();
                     short extra = resourceStream.readShort();
                     World.bboxes = new short[groupCount][4];
-                    World.countA = new byte[groupCount];
+                    World.groupLinkCount = new byte[groupCount];
                     World.groups = new byte[groupCount][];
-                    World.flag = new boolean[linkCount];
+                    World.linkLocked = new boolean[linkCount];
                     World.tileX = new short[linkCount];
                     World.tileY = new short[linkCount];
                     World.tileGroupA = new byte[linkCount];
                     World.tileGroupB = new byte[linkCount];
-                    World.entityGroup = new byte[extra + 1];
-                    byte i = 0;
-                    byte tileCount = 0;
+                    World.recordLink = new byte[extra + 1];
+                    byte groupIndex = 0;
+                    byte linkIndex = 0;
                     for (int e = 0; e < totalEntityCount; ++e) {
                         byte dataKind = resourceStream.readByte();
                         if (dataKind < 0) {
                             if (dataKind == -128) {
                                 byte groupSize = resourceStream.readByte();
-                                World.groups[i] = new byte[groupSize];
-                                World.bboxes[i][0] = resourceStream.readShort();
-                                World.bboxes[i][1] = resourceStream.readShort();
-                                World.bboxes[i][2] = resourceStream.readShort();
-                                World.bboxes[i][3] = resourceStream.readShort();
-                                ++i;
+                                World.groups[groupIndex] = new byte[groupSize];
+                                World.bboxes[groupIndex][0] = resourceStream.readShort();
+                                World.bboxes[groupIndex][1] = resourceStream.readShort();
+                                World.bboxes[groupIndex][2] = resourceStream.readShort();
+                                World.bboxes[groupIndex][3] = resourceStream.readShort();
+                                ++groupIndex;
                             } else {
-                                World.tileX[tileCount] = resourceStream.readShort();
-                                World.tileY[tileCount] = resourceStream.readShort();
-                                World.tileGroupA[tileCount] = resourceStream.readByte();
-                                World.tileGroupB[tileCount] = resourceStream.readByte();
+                                World.tileX[linkIndex] = resourceStream.readShort();
+                                World.tileY[linkIndex] = resourceStream.readShort();
+                                World.tileGroupA[linkIndex] = resourceStream.readByte();
+                                World.tileGroupB[linkIndex] = resourceStream.readByte();
                                 if (dataKind == -127) {
-                                    World.flag[tileCount] = true;
+                                    World.linkLocked[linkIndex] = true;
                                 }
-                                // entityGroup is indexed by record index and has extra + 1
+                                // recordLink is indexed by record index and has extra + 1
                                 // entries, so link records may only sit at indices up to extra.
-                                World.entityGroup[e] = tileCount;
-                                ++tileCount;
+                                World.recordLink[e] = linkIndex;
+                                ++linkIndex;
                             }
                             World.entities[e] = null;
                         } else {
@@ -2815,14 +2815,14 @@ implements Runnable, SoundListener {
                     }
                     // register every link in both groups it connects
                     for (byte t = 0; t < linkCount; ++t) {
-                        // The file must size each group's array for every link touching it; countA
-                        // counts how many have been filled so far.
+                        // The file must size each group's array for every link touching it;
+                        // groupLinkCount counts how many have been filled so far.
                         byte ga = World.tileGroupA[t];
-                        World.groups[ga][World.countA[ga]] = t;
-                        World.countA[ga]++;
+                        World.groups[ga][World.groupLinkCount[ga]] = t;
+                        World.groupLinkCount[ga]++;
                         byte gb = World.tileGroupB[t];
-                        World.groups[gb][World.countA[gb]] = t;
-                        World.countA[gb]++;
+                        World.groups[gb][World.groupLinkCount[gb]] = t;
+                        World.groupLinkCount[gb]++;
                     }
                     ++loadStage;
                     loadProgress = 90;

@@ -18,15 +18,15 @@ public class World {
     static short[][] bboxes;
     /** The doors of each room, and how many. */
     static byte[][] groups;
-    static byte[] countA;
+    static byte[] groupLinkCount;
     /** Doors: tile, the two rooms, and whether it is locked. */
     static short[] tileX;
     static short[] tileY;
     static byte[] tileGroupA;
     static byte[] tileGroupB;
-    static boolean[] flag;
+    static boolean[] linkLocked;
     /** Record index to door. */
-    static byte[] entityGroup;
+    static byte[] recordLink;
     static byte[] tileFlags;
     static int mapCols;
     static int mapRows;
@@ -145,7 +145,7 @@ public class World {
         EnemyEntity.radius = new short[foes];
         entityOrder = new short[covers];
         entityCount = 0;
-        layers = new Entity[entities.length + flag.length + 1];
+        layers = new Entity[entities.length + linkLocked.length + 1];
         nextLayer = new short[layers.length];
         int n = 0;
         for (int i = 0; i < entities.length; ++i) {
@@ -157,12 +157,12 @@ public class World {
                 layers[n++] = e;
             }
         }
-        for (int t = 0; t < flag.length; ++t) {
+        for (int t = 0; t < linkLocked.length; ++t) {
             Entity d = new Entity();
             d.kind = 15;
             d.x = (short)(tileX[t] << tileShift);
             d.y = (short)(tileY[t] + 1 << tileShift);
-            d.slot = gates[flag[t] ? 1 : 0].slot;
+            d.slot = gates[linkLocked[t] ? 1 : 0].slot;
             layers[entities.length + t] = d;
         }
         short[] p = levelInfo.props;
@@ -329,8 +329,8 @@ public class World {
                 device.variant = 1;
                 progress = 60;
                 if (device.props[1] != 0) {
-                    int t = entityGroup[device.props[1]];
-                    flag[t] = false;
+                    int t = recordLink[device.props[1]];
+                    linkLocked[t] = false;
                     openDoor(t);
                 }
             }
@@ -426,7 +426,7 @@ public class World {
         int r = room(e.x, e.y);
         if (r < 0) return;
         alertRoom(r);
-        for (int k = 0; k < countA[r]; ++k) {
+        for (int k = 0; k < groupLinkCount[r]; ++k) {
             int t = groups[r][k];
             if (checkZone(tileX[t], tileY[t], false, 1) == 1) {
                 alertRoom(tileGroupA[t] == r ? tileGroupB[t] : tileGroupA[t]);
@@ -581,8 +581,8 @@ public class World {
             int cy = y + b[(c & 2) + 1];
             if (checkZone(cx, cy, true, 1) == 0) {
                 free = false;
-                for (int t = 0; t < flag.length; ++t) {
-                    if (!flag[t] && tileX[t] == cx >> tileShift && tileY[t] == cy >> tileShift) {
+                for (int t = 0; t < linkLocked.length; ++t) {
+                    if (!linkLocked[t] && tileX[t] == cx >> tileShift && tileY[t] == cy >> tileShift) {
                         openDoor(t);
                     }
                 }

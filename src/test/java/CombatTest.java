@@ -199,7 +199,7 @@ public class CombatTest {
         Play.ticks(59);
         Play.canvas().keyReleased(-5);
         assertEquals(1, device.state);
-        assertFalse(World.flag[1]);
+        assertFalse(World.linkLocked[1]);
         assertEquals(1, World.checkZone(15, 9, false, 1));
         for (int i = 0; i < World.radarCount; ++i) {
             assertNotEquals(1, World.radarBlips[i][2]);
