@@ -431,7 +431,7 @@ implements Runnable, SoundListener {
                                 break;
                             }
                             if (GameCanvas.selectedRow > 0) {
-                                GameCanvas.selectedRow = (byte)(GameCanvas.selectedRow - 1);
+                                GameCanvas.selectedRow--;
                                 GameCanvas.selectedCol = (byte)(GameCanvas.levelSlots[selectedRow].length - 1);
                                 break;
                             }
@@ -445,7 +445,7 @@ implements Runnable, SoundListener {
                                 break;
                             }
                             if (GameCanvas.selectedRow < GameCanvas.levelIds.length - 1) {
-                                GameCanvas.selectedRow = (byte)(GameCanvas.selectedRow + 1);
+                                GameCanvas.selectedRow++;
                                 GameCanvas.selectedCol = 0;
                                 break;
                             }
@@ -709,9 +709,9 @@ implements Runnable, SoundListener {
      * saves the flags.
      */
     static void advanceLevel() {
-        GameCanvas.selectedCol = (byte)(GameCanvas.selectedCol + 1);
+        GameCanvas.selectedCol++;
         if (GameCanvas.selectedCol >= GameCanvas.levelSlots[selectedRow].length) {
-            GameCanvas.selectedRow = (byte)(GameCanvas.selectedRow + 1);
+            GameCanvas.selectedRow++;
             GameCanvas.selectedCol = 0;
         }
         if (GameCanvas.selectedRow >= GameCanvas.levelIds.length) {
@@ -889,7 +889,7 @@ implements Runnable, SoundListener {
                 int i = GameCanvas.selectedCol;
                 // Flat level index, as in insertScore: the slots of all earlier rows plus the
                 // column, 10 scores each.
-                for (byte b = 0; b < GameCanvas.selectedRow; b = (byte)(b + 1)) {
+                for (byte b = 0; b < GameCanvas.selectedRow; ++b) {
                     i += GameCanvas.levelSlots[b].length;
                 }
                 int index = i * 10;
@@ -951,9 +951,7 @@ implements Runnable, SoundListener {
                     GameCanvas.drawScrollList(g, 15, 20, 155, 20, true);
                 }
                 g.setClip(0, 0, 176, 208);
-                int color = 0x67819A;
-                int color2 = 0x585973;
-                GameCanvas.drawProgressBar(g, 189, color, color2);
+                GameCanvas.drawProgressBar(g, 189, 0x67819A, 0x585973);
                 break;
             }
             case 17: {
@@ -1825,7 +1823,7 @@ implements Runnable, SoundListener {
      * level 5 at index 50. A tie goes above the existing entry.
      */
     static byte insertScore(int score, int row, int col) {
-        for (byte i = 0; i < row; i = (byte)(i + 1)) {
+        for (byte i = 0; i < row; ++i) {
             col += GameCanvas.levelSlots[i].length;
         }
         int index = col * 10;
@@ -2023,51 +2021,51 @@ implements Runnable, SoundListener {
      * up to four pieces. mapDirty forces every visible tile to be drawn again.
      */
     void drawMap(Graphics g) {
-        int toX = GameCanvas.cameraX / GameCanvas.tileSize;
+        int firstCol = GameCanvas.cameraX / GameCanvas.tileSize;
         // The tile range is inclusive and runs one past the view, so partly shown tiles are
-        // covered; a tile size of 16 gives columns toX..toX+12.
-        int x2 = toX + 176 / GameCanvas.tileSize + 1;
-        int toY = GameCanvas.cameraY / GameCanvas.tileSize;
-        int y2 = toY + 184 / GameCanvas.tileSize + 1;
+        // covered; a tile size of 16 gives columns firstCol..firstCol+12.
+        int lastCol = firstCol + 176 / GameCanvas.tileSize + 1;
+        int firstRow = GameCanvas.cameraY / GameCanvas.tileSize;
+        int lastRow = firstRow + 184 / GameCanvas.tileSize + 1;
         if (GameCanvas.mapDirty) {
             GameCanvas.mapDirty = false;
-            this.drawTiles(GameCanvas.mapGraphics, toX, toY, x2, y2);
-            this.tileLeft = toX;
-            this.tileTop = toY;
-            this.tileRight = x2;
-            this.tileBottom = y2;
+            this.drawTiles(GameCanvas.mapGraphics, firstCol, firstRow, lastCol, lastRow);
+            this.tileLeft = firstCol;
+            this.tileTop = firstRow;
+            this.tileRight = lastCol;
+            this.tileBottom = lastRow;
         }
-        if (this.tileLeft != toX) {
+        if (this.tileLeft != firstCol) {
             int fromX;
-            int xWidthTemp;
+            int toX;
             // Moving right draws from past the old right edge to the new one; moving left draws
             // from the new left edge up to the old one.
-            if (this.tileLeft < toX) {
+            if (this.tileLeft < firstCol) {
                 fromX = this.tileRight + 1;
-                xWidthTemp = x2;
+                toX = lastCol;
             } else {
-                fromX = toX;
-                xWidthTemp = this.tileLeft - 1;
+                fromX = firstCol;
+                toX = this.tileLeft - 1;
             }
-            this.drawTiles(GameCanvas.mapGraphics, fromX, toY, xWidthTemp, y2);
-            this.tileLeft = toX;
-            this.tileRight = x2;
+            this.drawTiles(GameCanvas.mapGraphics, fromX, firstRow, toX, lastRow);
+            this.tileLeft = firstCol;
+            this.tileRight = lastCol;
         }
         // The column strip above already used the new row range, so this step fills only the new
         // rows, across the new columns.
-        if (this.tileTop != toY) {
+        if (this.tileTop != firstRow) {
             int fromY;
-            int yWidthTemp;
-            if (this.tileTop < toY) {
+            int toY;
+            if (this.tileTop < firstRow) {
                 fromY = this.tileBottom + 1;
-                yWidthTemp = y2;
+                toY = lastRow;
             } else {
-                fromY = toY;
-                yWidthTemp = this.tileTop - 1;
+                fromY = firstRow;
+                toY = this.tileTop - 1;
             }
-            this.drawTiles(GameCanvas.mapGraphics, toX, fromY, x2, yWidthTemp);
-            this.tileTop = toY;
-            this.tileBottom = y2;
+            this.drawTiles(GameCanvas.mapGraphics, firstCol, fromY, lastCol, toY);
+            this.tileTop = firstRow;
+            this.tileBottom = lastRow;
         }
         // the map buffer wraps around, so the view may need up to four pieces
         int srcX = GameCanvas.cameraX % GameCanvas.bufferWidth;
@@ -2494,20 +2492,20 @@ implements Runnable, SoundListener {
                 }
             }
             inp.readShort();
-            byte[] title1 = GameCanvas.readBytes(inp, inp.readShort());
+            byte[] textBytes = GameCanvas.readBytes(inp, inp.readShort());
             inp.readShort();
-            byte[] menuTemp = GameCanvas.readBytes(inp, inp.readShort());
-            byte[] menuTemp2 = new byte[title1.length + menuTemp.length];
+            byte[] labelBytes = GameCanvas.readBytes(inp, inp.readShort());
+            byte[] allBytes = new byte[textBytes.length + labelBytes.length];
             // The two blocks are joined into one array; each is still decoded on its own below.
-            for (int i = 0; i < menuTemp2.length; ++i) {
-                if (i < title1.length) {
-                    menuTemp2[i] = (byte)(title1[i] & 0xFF);
+            for (int i = 0; i < allBytes.length; ++i) {
+                if (i < textBytes.length) {
+                    allBytes[i] = textBytes[i];
                     continue;
                 }
-                menuTemp2[i] = (byte)(menuTemp[i - title1.length] & 0xFF);
+                allBytes[i] = labelBytes[i - textBytes.length];
             }
-            GameCanvas.menuText = GameCanvas.split(new String(menuTemp2, 0, title1.length, "UTF-8"), "~");
-            GameCanvas.menuLabels = GameCanvas.split(new String(menuTemp2, title1.length, menuTemp2.length - title1.length, "UTF-8"), "~");
+            GameCanvas.menuText = GameCanvas.split(new String(allBytes, 0, textBytes.length, "UTF-8"), "~");
+            GameCanvas.menuLabels = GameCanvas.split(new String(allBytes, textBytes.length, allBytes.length - textBytes.length, "UTF-8"), "~");
             inp.close();
             GameCanvas.loadScores(levelCount * 10);
             GameCanvas.loadFlags();
@@ -2602,20 +2600,20 @@ implements Runnable, SoundListener {
                     for (int i = 0; i < count; ++i) {
                         resourceStream.readShort();
                         Entity.imageIndex[i] = resourceStream.readShort();
-                        byte a = resourceStream.readByte();
+                        byte n = resourceStream.readByte();
                         // Each palette entry is 4 bytes (x, y, width and height of a part in the
                         // sheet), and each frame entry is 4 bytes (part, flip, x offset, y
                         // offset), as drawObject reads them.
-                        Entity.palettes[i] = GameCanvas.readBytes(resourceStream, a * 4);
-                        a = resourceStream.readByte();
-                        Entity.frames[i] = new byte[a][];
-                        for (int j = 0; j < a; ++j) {
-                            byte size3 = resourceStream.readByte();
-                            Entity.frames[i][j] = GameCanvas.readBytes(resourceStream, size3 * 4);
+                        Entity.palettes[i] = GameCanvas.readBytes(resourceStream, n * 4);
+                        n = resourceStream.readByte();
+                        Entity.frames[i] = new byte[n][];
+                        for (int j = 0; j < n; ++j) {
+                            byte parts = resourceStream.readByte();
+                            Entity.frames[i][j] = GameCanvas.readBytes(resourceStream, parts * 4);
                         }
-                        a = resourceStream.readByte();
-                        Entity.boxes[i] = new byte[a][];
-                        for (int j = 0; j < a; ++j) {
+                        n = resourceStream.readByte();
+                        Entity.boxes[i] = new byte[n][];
+                        for (int j = 0; j < n; ++j) {
                             Entity.boxes[i][j] = GameCanvas.readBytes(resourceStream, resourceStream.readByte());
                         }
                     }
@@ -2628,9 +2626,9 @@ implements Runnable, SoundListener {
                     spriteImages = new Image[count][2];
                     for (int i = 0; i < count; ++i) {
                         // The stored length includes an 8-byte prefix, which is skipped.
-                        int size2 = resourceStream.readInt() - 8;
+                        int size = resourceStream.readInt() - 8;
                         GameCanvas.readBytes(resourceStream, 8);
-                        byte[] b = GameCanvas.readBytes(resourceStream, size2);
+                        byte[] b = GameCanvas.readBytes(resourceStream, size);
                         GameCanvas.spriteImages[i][0] = GameCanvas.decodeImage(b);
                         // Each sheet is kept twice, plain and mirrored, for drawObject.
                         GameCanvas.spriteImages[i][1] = GameCanvas.decodeImageMirrored(b);
@@ -2664,7 +2662,7 @@ implements Runnable, SoundListener {
      * and loadProgress carry the position between calls. Stage 7 sets loadProgress to 1000, which
      * the caller takes as done.
      */
-    public static void loadLevelStep(int row, int slot, boolean lose) {
+    public static void loadLevelStep(int row, int slot, boolean retry) {
         try {
             switch (loadStage) {
                 case 0: {
@@ -2829,7 +2827,7 @@ implements Runnable, SoundListener {
                     break;
                 }
                 case 6: {
-                    World.applyMode(lose);
+                    World.applyMode(retry);
                     resourceStream.close();
                     resourceStream = null;
                     System.gc();
@@ -2850,21 +2848,21 @@ implements Runnable, SoundListener {
 
     /**
      * Reads one entity record from resourceStream, which must sit just after the record's kind
-     * byte. dataKind is taken as the record's byte count; each field read is subtracted, so what
-     * remains is property overrides of 2 bytes each. A 12-byte record with no optional fields
-     * leaves 12 - 2 - 4 = 6, which is three overrides.
+     * byte. size is the record's byte count; each field read is subtracted, so what remains is
+     * property overrides of 2 bytes each. A 12-byte record with no optional fields leaves 12 - 2 -
+     * 4 = 6, which is three overrides.
      */
-    public static Entity readEntity(int index, DataInputStream inp, int dataKind) throws Exception {
+    public static Entity readEntity(int index, DataInputStream inp, int size) throws Exception {
         byte protoId = resourceStream.readByte();
         byte fieldMask = resourceStream.readByte();
-        dataKind -= 2;
+        size -= 2;
         short flags;
         // A negative fieldMask, bit 7, means the flags are in the record; bits 6 and 5 do the same
         // for state and bounds. Otherwise the values come from the prototype row: [0] flags, [1]
         // slot, [2] state, [3..6] bounds, [7..] default properties.
         if ((fieldMask & 0xFFFFFF80) != 0) {
             flags = resourceStream.readShort();
-            dataKind -= 2;
+            size -= 2;
         } else {
             flags = GameCanvas.protoTable[protoId][0];
         }
@@ -2875,7 +2873,7 @@ implements Runnable, SoundListener {
         e.slot = (byte)protoTable[protoId][1];
         if ((fieldMask & 0x40) != 0) {
             e.state = resourceStream.readByte();
-            --dataKind;
+            --size;
         } else {
             e.state = (byte)protoTable[protoId][2];
         }
@@ -2885,7 +2883,7 @@ implements Runnable, SoundListener {
             e.bounds[1] = resourceStream.readShort();
             e.bounds[2] = resourceStream.readShort();
             e.bounds[3] = resourceStream.readShort();
-            dataKind -= 8;
+            size -= 8;
         } else {
             e.bounds[0] = protoTable[protoId][3];
             e.bounds[1] = protoTable[protoId][4];
@@ -2894,17 +2892,17 @@ implements Runnable, SoundListener {
         }
         e.x = resourceStream.readShort();
         e.y = resourceStream.readShort();
-        dataKind -= 4;
+        size -= 4;
         int n = GameCanvas.protoTable[protoId].length - 7;
         e.props = new short[n];
         System.arraycopy(GameCanvas.protoTable[protoId], 7, e.props, 0, n);
         // each override holds a property index in bits 11-14, the value in bits 0-10 and the sign in bit 15
-        n = dataKind >> 1;
+        n = size >> 1;
         for (int i = 0; i < n; ++i) {
             // For example, 0x8805 sets property 1 to 5 and then, with the sign bit set, to -5.
             short value = resourceStream.readShort();
             int prop = (value & 0x7800) >> 11;
-            e.props[prop] = (short)((value & 0x7FF) >> 0);
+            e.props[prop] = (short)(value & 0x7FF);
             if ((value & 0xFFFF8000) != 0) {
                 e.props[prop] = (short)(-e.props[prop]);
             }

@@ -104,9 +104,9 @@ public class World {
     }
 
     /**
-     * Starts the loaded level; lose marks a retry, which skips the opening radio message.
+     * Starts the loaded level; retry skips the opening radio message.
      */
-    static void applyMode(boolean lose) {
+    static void applyMode(boolean retry) {
         int team = 0;
         int foes = 0;
         int covers = 0;
@@ -179,7 +179,7 @@ public class World {
         magazines = 3;
         Entity.grenades = canContinue ? 4 : 2;
         statusBar();
-        if (!lose && p[4] != 0) {
+        if (!retry && p[4] != 0) {
             messageLines = GameCanvas.split(GameCanvas.menuLabels[p[4]], "#");
             view[5] = 1;
             pauseTicks = 1;
