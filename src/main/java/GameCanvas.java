@@ -60,8 +60,8 @@ implements Runnable, SoundListener {
     static String[] lastMsgLines;
     static int scrollOffset;
     static int visibleLines;
-    static final Font smallFont = Font.getFont(0, 0, 8);
-    static final Font mediumFont = Font.getFont(0, 0, 0);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static int tickCount = 0;
     static long lastSecondMillis = System.currentTimeMillis();
     static byte animFlip;
@@ -754,11 +754,11 @@ implements Runnable, SoundListener {
             case 3: {
                 int x = 75 + data1 * 25;
                 GameCanvas.bottomBarGraphics.setClip(x, 2, 16, 20);
-                GameCanvas.bottomBarGraphics.drawImage(iconImage, x - 16, 2, 0x10 | 4);
+                GameCanvas.bottomBarGraphics.drawImage(iconImage, x - 16, 2, Graphics.TOP | Graphics.LEFT);
                 x += 2;
                 GameCanvas.bottomBarGraphics.setClip(x, 2, 13, 20);
                 if (data2 >> 16 > 0) {
-                    GameCanvas.bottomBarGraphics.drawImage(iconImage, x - 32, 2, 0x10 | 4);
+                    GameCanvas.bottomBarGraphics.drawImage(iconImage, x - 32, 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // falls through to draw the gauge as well
@@ -769,17 +769,17 @@ implements Runnable, SoundListener {
             case 2: {
                 if (data1 == 2) {
                     GameCanvas.bottomBarGraphics.setClip(40, 8, 12, 13);
-                    GameCanvas.bottomBarGraphics.drawImage(iconImage, -38, 2, 0x10 | 4);
+                    GameCanvas.bottomBarGraphics.drawImage(iconImage, -38, 2, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.bottomBarGraphics.setClip(52, 17, 4, 5);
                     GameCanvas.drawFillPanel(GameCanvas.bottomBarGraphics, 52, 17, 4, 5);
-                    GameCanvas.bottomBarGraphics.drawImage(iconImage, 31 - data2 * 4, -4, 0x10 | 4);
+                    GameCanvas.bottomBarGraphics.drawImage(iconImage, 31 - data2 * 4, -4, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 GameCanvas.bottomBarGraphics.setClip(57, 8, 12, 13);
-                GameCanvas.bottomBarGraphics.drawImage(iconImage, -33, 2, 0x10 | 4);
+                GameCanvas.bottomBarGraphics.drawImage(iconImage, -33, 2, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.bottomBarGraphics.setClip(69, 17, 4, 5);
                 GameCanvas.drawFillPanel(GameCanvas.bottomBarGraphics, 69, 17, 4, 5);
-                GameCanvas.bottomBarGraphics.drawImage(iconImage, 48 - data2 * 4 - 40, -4, 0x10 | 4);
+                GameCanvas.bottomBarGraphics.drawImage(iconImage, 48 - data2 * 4 - 40, -4, Graphics.TOP | Graphics.LEFT);
             }
         }
         World.setLayer(1, 7);
@@ -812,14 +812,14 @@ implements Runnable, SoundListener {
                     // more is drawn until tick moves on.
                     if (now - splashStartTime < 2000L) {
                         GameCanvas.drawFillScreen(g, 0xFFFFFF, false);
-                        g.drawImage(splashImage1, 88, 104, 2 | 1);
+                        g.drawImage(splashImage1, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     }
                     if (now - splashStartTime < 4000L) {
                         GameCanvas.drawFillScreen(g, 0xFFFFFF, false);
                         // The first splash image is released once it is no longer shown.
                         splashImage1 = null;
-                        g.drawImage(splashImage2, 88, 69, 2 | 1);
+                        g.drawImage(splashImage2, 88, 69, Graphics.VCENTER | Graphics.HCENTER);
                         GameCanvas.drawText(g, "\u793a\u4f8b\u7f51\u7edc\u4ee3\u7406\u53d1\u884c", 88, 132, 0xFF0000, mediumFont, 17, false);
                         GameCanvas.drawText(g, "Examplesoft", 88, 162, 0xFF0000, mediumFont, 17, false);
                         GameCanvas.drawText(g, "\u793a\u4f8b\u516c\u53f8", 88, 177, 0xFF0000, mediumFont, 17, false);
@@ -1271,18 +1271,18 @@ implements Runnable, SoundListener {
         int offs = 1;
         if (withIcon) {
             g.setClip(x - 16, y - 1, 16, 21);
-            g.drawImage(GameCanvas.iconImage, x - 16 - 63, y - 1, 0x10 | 4);
+            g.drawImage(GameCanvas.iconImage, x - 16 - 63, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(x, y, 6, 19);
         if (f <= 0) {
-            g.drawImage(GameCanvas.iconImage, x - 52, y - offs, 0x10 | 4);
+            g.drawImage(GameCanvas.iconImage, x - 52, y - offs, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(GameCanvas.iconImage, x - 45, y - offs, 0x10 | 4);
+            g.drawImage(GameCanvas.iconImage, x - 45, y - offs, Graphics.TOP | Graphics.LEFT);
         }
         int fill = f * h / total;
         int barX = x + offs;
         g.setClip(barX, y + h + offs - fill, 4, fill);
-        g.drawImage(GameCanvas.iconImage, barX - 59, y - offs, 0x10 | 4);
+        g.drawImage(GameCanvas.iconImage, barX - 59, y - offs, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1321,7 +1321,7 @@ implements Runnable, SoundListener {
 
     static void drawLogoScreen(Graphics g) {
         GameCanvas.drawFillScreen(g, 0, false);
-        g.drawImage(GameCanvas.logoImage, 88, 92, 0x2 | 1);
+        g.drawImage(GameCanvas.logoImage, 88, 92, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -1436,7 +1436,7 @@ implements Runnable, SoundListener {
                 int h = GameCanvas.overlayImage.getHeight() / 2;
                 int x = PlayerEntity.player.x - GameCanvas.cameraX;
                 int y = PlayerEntity.player.y - GameCanvas.cameraY;
-                g.drawImage(GameCanvas.overlayImage, x - w, y - h, 0x10 | 4);
+                g.drawImage(GameCanvas.overlayImage, x - w, y - h, Graphics.TOP | Graphics.LEFT);
                 // The overlay image is centred on the player, and four rectangles black out the
                 // rest of the play area.
                 g.fillRect(0, 0, 176, y - h);
@@ -1538,7 +1538,7 @@ implements Runnable, SoundListener {
 
             if (GameCanvas.viewState[7] > 0) {
                 g.setClip(0, 184, 176, 24);
-                g.drawImage(GameCanvas.bottomBarImage, 0, 184, 0x10 | 4);
+                g.drawImage(GameCanvas.bottomBarImage, 0, 184, Graphics.TOP | Graphics.LEFT);
             }
             if (GameCanvas.viewState[2] > 0) {
                 GameCanvas.drawFillScreen(g, 0xFFFFFF, true);
@@ -2011,7 +2011,7 @@ implements Runnable, SoundListener {
                 drawHeight = 184 - y;
             }
             g.setClip(x, y, drawWidth, drawHeight);
-            g.drawImage(imgs[ptr], x - xSrc, y - ySrc, 0x10 | 4);
+            g.drawImage(imgs[ptr], x - xSrc, y - ySrc, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2125,7 +2125,7 @@ implements Runnable, SoundListener {
                         imgIndex = 1;
                     }
                     g.setClip(xPos, yPos, GameCanvas.tileSize, GameCanvas.tileSize);
-                    g.drawImage(GameCanvas.tileImages[imgIndex], xPos - srcX, yPos - srcY, 0x10 | 4);
+                    g.drawImage(GameCanvas.tileImages[imgIndex], xPos - srcX, yPos - srcY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0);
                     g.fillRect(xPos, yPos, GameCanvas.tileSize, GameCanvas.tileSize);
@@ -2146,7 +2146,7 @@ implements Runnable, SoundListener {
      */
     void drawMapPart(Graphics g, int x, int y, int width, int height, int screenX, int screenY) {
         g.setClip(screenX, screenY, width, height);
-        g.drawImage(mapBuffer, screenX - x, screenY - y, 4 | 0x10);
+        g.drawImage(mapBuffer, screenX - x, screenY - y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2268,55 +2268,55 @@ implements Runnable, SoundListener {
     int keyToFlag(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 1: {
+            case Canvas.UP: {
                 return 1;
             }
             case -2:
-            case 6: {
+            case Canvas.DOWN: {
                 return 2;
             }
             case -3:
-            case 2: {
+            case Canvas.LEFT: {
                 return 4;
             }
             case -4:
-            case 5: {
+            case Canvas.RIGHT: {
                 return 8;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 16;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 32;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 64;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 128;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 256;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 512;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 1024;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 2048;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 4096;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 8192;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 16384;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 32768;
             }
             case -6: {
@@ -2326,7 +2326,7 @@ implements Runnable, SoundListener {
                 return 131072;
             }
             case -5:
-            case 8: {
+            case Canvas.FIRE: {
                 return 262144;
             }
         }
