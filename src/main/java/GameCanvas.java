@@ -291,20 +291,20 @@ implements Runnable, SoundListener {
                 case 3: {
                     currentMenu = "GS_MAIN_MENU";
                     if (GameCanvas.showingDialog) {
-                        if (GameCanvas.isPressed(131072, true)) {
+                        if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                             GameCanvas.showingDialog = false;
                             break;
                         }
                         // While the quit dialog is open only key -7 and the confirm keys are read;
                         // confirm stops the run loop, which then ends the MIDlet.
-                        if (!GameCanvas.isPressed(328192, true)) break;
+                        if (!GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) break;
                         running = false;
                         break;
                     }
                     // The combo is fed before the menu consumes the keys, so combo keys also move
                     // the cursor.
                     this.handleCombo(GameCanvas.pressedKeys);
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         // Menu entry i maps to screen 4 + i, and the branches below change or undo
                         // that choice: entry 1 goes to 11, while entries 3 and 6 stay on this
                         // screen.
@@ -335,7 +335,7 @@ implements Runnable, SoundListener {
                             needsRedraw = true;
                         }
                         GameCanvas.playSound(7, 1);
-                    } else if (GameCanvas.isPressed(260, true) || GameCanvas.isPressed(65, true)) {
+                    } else if (GameCanvas.isPressed(World.LEFT, true) || GameCanvas.isPressed(World.UP, true)) {
                         GameCanvas.cursorIndex--;
                         if (GameCanvas.cursorIndex < 0) {
                             GameCanvas.cursorIndex = 6;
@@ -345,7 +345,7 @@ implements Runnable, SoundListener {
                         if (!firstItemUnlocked && GameCanvas.cursorIndex == 1) {
                             GameCanvas.cursorIndex = 0;
                         }
-                    } else if (GameCanvas.isPressed(1032, true) || GameCanvas.isPressed(4098, true)) {
+                    } else if (GameCanvas.isPressed(World.RIGHT, true) || GameCanvas.isPressed(World.DOWN, true)) {
                         GameCanvas.cursorIndex++;
                         if (GameCanvas.cursorIndex > 6) {
                             GameCanvas.cursorIndex = 0;
@@ -360,19 +360,19 @@ implements Runnable, SoundListener {
                     break;
                 }
                 case 4: {
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         GameCanvas.selectedCol = 0;
                         GameCanvas.showBriefing();
                         GameCanvas.playSound(7, 1);
                         break;
                     }
-                    if (GameCanvas.isPressed(131072, true)) {
+                    if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                         GameCanvas.cursorIndex = 0;
                         GameCanvas.screenState = 3;
                         GameCanvas.playSound(7, 1);
                         break;
                     }
-                    if (GameCanvas.isPressed(260, true) || GameCanvas.isPressed(65, true)) {
+                    if (GameCanvas.isPressed(World.LEFT, true) || GameCanvas.isPressed(World.UP, true)) {
                         GameCanvas.selectedRow--;
                         if (GameCanvas.selectedRow < 0) {
                             // The row choice wraps; without canContinue only rows up to highestRow
@@ -381,7 +381,7 @@ implements Runnable, SoundListener {
                         }
                         break;
                     }
-                    if (!GameCanvas.isPressed(1032, true) && !GameCanvas.isPressed(4098, true)) break;
+                    if (!GameCanvas.isPressed(World.RIGHT, true) && !GameCanvas.isPressed(World.DOWN, true)) break;
                     byte max = World.canContinue ? (byte)(menuIndexes.length - 1) : GameCanvas.highestRow;
                     if (GameCanvas.selectedRow >= max) {
                         GameCanvas.selectedRow = 0;
@@ -392,7 +392,7 @@ implements Runnable, SoundListener {
                 }
                 case 6: 
                 case 9: {
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         // Confirm pages forward and stops at the last page without wrapping.
                         if (scrollOffset + visibleLines < wrappedLines.length) {
                             GameCanvas.scrollOffset += visibleLines;
@@ -400,7 +400,7 @@ implements Runnable, SoundListener {
                         }
                         break;
                     }
-                    if (GameCanvas.isPressed(131072, true)) {
+                    if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                         // currentMenu is compared by reference. It is only set from these
                         // literals, which Java interns, so any new assignment must use the same
                         // literals.
@@ -421,11 +421,11 @@ implements Runnable, SoundListener {
                     // wrapping at both ends. Otherwise a just-entered score is shown, and confirm
                     // moves on to the next level.
                     if (GameCanvas.selectedSlot == -2) {
-                        if (GameCanvas.isPressed(131072, true)) {
+                        if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                             GameCanvas.screenState = 3;
                             break;
                         }
-                        if (GameCanvas.isPressed(260, true)) {
+                        if (GameCanvas.isPressed(World.LEFT, true)) {
                             if (GameCanvas.selectedCol > 0) {
                                 GameCanvas.selectedCol--;
                                 break;
@@ -439,7 +439,7 @@ implements Runnable, SoundListener {
                             GameCanvas.selectedCol = (byte)(GameCanvas.levelSlots[selectedRow].length - 1);
                             break;
                         }
-                        if (GameCanvas.isPressed(1032, true)) {
+                        if (GameCanvas.isPressed(World.RIGHT, true)) {
                             if (GameCanvas.selectedCol < GameCanvas.levelSlots[selectedRow].length - 1) {
                                 GameCanvas.selectedCol++;
                                 break;
@@ -455,24 +455,24 @@ implements Runnable, SoundListener {
                         }
                         break;
                     }
-                    if (!GameCanvas.isPressed(328192, true)) break;
+                    if (!GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) break;
                     GameCanvas.advanceLevel();
                     break;
                 }
                 case 11: {
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         GameCanvas.screenState = 4;
                         // Confirm opens the row list with canContinue set, which lifts the
                         // highestRow and highestCol limits.
                         World.canContinue = true;
                         break;
                     }
-                    if (!GameCanvas.isPressed(131072, true)) break;
+                    if (!GameCanvas.isPressed(World.SOFT_RIGHT, true)) break;
                     GameCanvas.screenState = 3;
                     break;
                 }
                 case 15: {
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         // Confirm starts loading the chosen mission; levelFailed is cleared so
                         // that loadLevelStep passes false to World.applyMode.
                         GameCanvas.screenState = 16;
@@ -481,13 +481,13 @@ implements Runnable, SoundListener {
                         GameCanvas.playSound(7, 1);
                         break;
                     }
-                    if (GameCanvas.isPressed(131072, true)) {
+                    if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                         GameCanvas.screenState = 4;
                         GameCanvas.selectedRow = 0;
                         GameCanvas.playSound(7, 1);
                         break;
                     }
-                    if (GameCanvas.isPressed(260, true)) {
+                    if (GameCanvas.isPressed(World.LEFT, true)) {
                         GameCanvas.selectedCol--;
                         if (GameCanvas.selectedCol < 0) {
                             // Without canContinue, the highest row offers missions only up to
@@ -500,7 +500,7 @@ implements Runnable, SoundListener {
                         }
                         break;
                     }
-                    if (GameCanvas.isPressed(1032, true)) {
+                    if (GameCanvas.isPressed(World.RIGHT, true)) {
                         if (GameCanvas.selectedRow == GameCanvas.highestRow && !World.canContinue) {
                             GameCanvas.selectedCol++;
                             if (GameCanvas.selectedCol <= GameCanvas.highestCol) break;
@@ -512,12 +512,12 @@ implements Runnable, SoundListener {
                         GameCanvas.selectedCol = 0;
                         break;
                     }
-                    if (GameCanvas.isPressed(65, true)) {
+                    if (GameCanvas.isPressed(World.UP, true)) {
                         if (GameCanvas.scrollOffset <= 0) break;
                         GameCanvas.scrollOffset -= GameCanvas.visibleLines;
                         break;
                     }
-                    if (!GameCanvas.isPressed(4098, true) || GameCanvas.scrollOffset + GameCanvas.visibleLines >= GameCanvas.wrappedLines.length) break;
+                    if (!GameCanvas.isPressed(World.DOWN, true) || GameCanvas.scrollOffset + GameCanvas.visibleLines >= GameCanvas.wrappedLines.length) break;
                     GameCanvas.scrollOffset += GameCanvas.visibleLines;
                     break;
                 }
@@ -546,12 +546,12 @@ implements Runnable, SoundListener {
                 case 17: {
                     World.refresh();
                     this.updateTimer();
-                    if (!GameCanvas.isPressed(65536, true)) break;
+                    if (!GameCanvas.isPressed(World.SOFT_LEFT, true)) break;
                     GameCanvas.openPauseMenu();
                     break;
                 }
                 case 18: {
-                    if (!GameCanvas.isPressed(328192, true)) break;
+                    if (!GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) break;
                     GameCanvas.selectedSlot = GameCanvas.insertScore(World.counters[0], GameCanvas.selectedRow, GameCanvas.selectedCol);
                     GameCanvas.cursorIndex = 0;
                     // No name is asked for when the score did not place or canContinue is set.
@@ -563,7 +563,7 @@ implements Runnable, SoundListener {
                     break;
                 }
                 case 19: {
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         GameCanvas.setScoreName(selectedRow, selectedCol, selectedSlot, nameBuffer.toString());
                         GameCanvas.saveScores();
                         GameCanvas.cursorIndex = 0;
@@ -571,19 +571,19 @@ implements Runnable, SoundListener {
                         needsRedraw = true;
                         break;
                     }
-                    if (GameCanvas.isPressed(260, true)) {
+                    if (GameCanvas.isPressed(World.LEFT, true)) {
                         if (GameCanvas.cursorIndex > 0) {
                             GameCanvas.cursorIndex--;
                         }
                         break;
                     }
-                    if (GameCanvas.isPressed(1032, true)) {
+                    if (GameCanvas.isPressed(World.RIGHT, true)) {
                         if (GameCanvas.cursorIndex < 2) {
                             GameCanvas.cursorIndex++;
                         }
                         break;
                     }
-                    if (GameCanvas.isPressed(65, true)) {
+                    if (GameCanvas.isPressed(World.UP, true)) {
                         // Letters cycle A..Z: stepping below A wraps to Z, and past Z wraps to A.
                         char ch = (char)(GameCanvas.nameBuffer.charAt(GameCanvas.cursorIndex) - 1);
                         if (ch < 'A') {
@@ -592,7 +592,7 @@ implements Runnable, SoundListener {
                         GameCanvas.nameBuffer.setCharAt(GameCanvas.cursorIndex, ch);
                         break;
                     }
-                    if (!GameCanvas.isPressed(4098, true)) break;
+                    if (!GameCanvas.isPressed(World.DOWN, true)) break;
                     char ch = (char)(GameCanvas.nameBuffer.charAt(GameCanvas.cursorIndex) + 1);
                     if (ch > 'Z') {
                         ch = 'A';
@@ -604,22 +604,22 @@ implements Runnable, SoundListener {
                     needsRedraw = true;
                     currentMenu = "GS_PAUSE_MENU";
                     if (GameCanvas.showingDialog) {
-                        if (GameCanvas.isPressed(131072, true)) {
+                        if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                             GameCanvas.showingDialog = false;
                             break;
                         }
-                        if (!GameCanvas.isPressed(328192, true)) break;
+                        if (!GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) break;
                         running = false;
                         break;
                     }
                     this.handleCombo(GameCanvas.pressedKeys);
                     // Key -7 resumes play; the same tick can still act on confirm below.
-                    if (GameCanvas.isPressed(131072, true)) {
+                    if (GameCanvas.isPressed(World.SOFT_RIGHT, true)) {
                         GameCanvas.screenState = 17;
                         World.setLayer(1, 7);
                         lastMsgLines = null;
                     }
-                    if (GameCanvas.isPressed(328192, true)) {
+                    if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         switch (cursorIndex) {
                             case 0: {
                                 GameCanvas.screenState = 17;
@@ -659,12 +659,12 @@ implements Runnable, SoundListener {
                             }
                         }
                         GameCanvas.playSound(7, 1);
-                    } else if (GameCanvas.isPressed(260, true) || GameCanvas.isPressed(65, true)) {
+                    } else if (GameCanvas.isPressed(World.LEFT, true) || GameCanvas.isPressed(World.UP, true)) {
                         GameCanvas.cursorIndex--;
                         if (GameCanvas.cursorIndex < 0) {
                             GameCanvas.cursorIndex = 5;
                         }
-                    } else if (GameCanvas.isPressed(1032, true) || GameCanvas.isPressed(4098, true)) {
+                    } else if (GameCanvas.isPressed(World.RIGHT, true) || GameCanvas.isPressed(World.DOWN, true)) {
                         GameCanvas.cursorIndex++;
                         if (GameCanvas.cursorIndex > 5) {
                             GameCanvas.cursorIndex = 0;
@@ -674,7 +674,7 @@ implements Runnable, SoundListener {
                     break;
                 }
                 case 21: {
-                    if (!GameCanvas.isPressed(328192, true)) break;
+                    if (!GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) break;
                     if (World.canContinue) {
                         GameCanvas.advanceLevel();
                         break;
