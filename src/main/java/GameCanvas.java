@@ -474,7 +474,7 @@ implements Runnable, SoundListener {
                 case 15: {
                     if (GameCanvas.isPressed(World.FIRE | World.SOFT_LEFT, true)) {
                         // Confirm starts loading the chosen mission; levelFailed is cleared so
-                        // that loadLevelStep passes false to World.applyMode.
+                        // that loadLevelStep passes false to World.startLevel.
                         GameCanvas.screenState = 16;
                         needsRedraw = true;
                         levelFailed = false;
@@ -1068,15 +1068,15 @@ implements Runnable, SoundListener {
         GameCanvas.cameraX = viewState[0];
         GameCanvas.cameraY = viewState[1];
         this.drawMap(g);
-        short idx = World.topEntity;
+        short idx = World.drawFirst;
         while (idx >= 0) {
-            World.layers[idx].draw(g);
-            idx = World.nextLayer[idx];
+            World.drawList[idx].draw(g);
+            idx = World.drawNext[idx];
         }
         g.setClip(0, 0, 176, 184);
         g.setColor(0);
-        for (int i = 0; i < World.entityCount; ++i) {
-            short[] b = World.entities[World.entityOrder[i]].getBounds();
+        for (int i = 0; i < World.darkCoverCount; ++i) {
+            short[] b = World.entities[World.darkCovers[i]].getBounds();
             g.fillRect(b[0] - GameCanvas.cameraX, b[1] - GameCanvas.cameraY, b[2] - b[0] + 1, b[3] - b[1] + 1);
         }
         if (PlayerEntity.visible && screenState != 20) {
@@ -2827,7 +2827,7 @@ implements Runnable, SoundListener {
                     break;
                 }
                 case 6: {
-                    World.applyMode(retry);
+                    World.startLevel(retry);
                     resourceStream.close();
                     resourceStream = null;
                     System.gc();

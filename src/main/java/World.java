@@ -1,5 +1,5 @@
 /**
- * The loaded mission and its play rules. GameCanvas fills the level arrays, calls applyMode once
+ * The loaded mission and its play rules. GameCanvas fills the level arrays, calls startLevel once
  * the level is read and refresh every tick of play, and draws what computeView switches on.
  */
 public class World {
@@ -48,15 +48,15 @@ public class World {
     static int worldX;
     static int worldY;
     /**
-     * Draw list in y order from topEntity through nextLayer; -1 ends it. Door t sits at
+     * Draw list in y order from drawFirst through drawNext; -1 ends it. Door t sits at
      * entities.length + t and the hit sprite last.
      */
-    static Entity[] layers;
-    static short[] nextLayer;
-    static short topEntity = -1;
+    static Entity[] drawList;
+    static short[] drawNext;
+    static short drawFirst = -1;
     /** Record indexes of the covers still dark. */
-    static short[] entityOrder;
-    static int entityCount;
+    static short[] darkCovers;
+    static int darkCoverCount;
     static int[][] radarBlips = new int[20][3];
     static int radarCount;
     static int pendingFx;
@@ -106,7 +106,7 @@ public class World {
     /**
      * Starts the loaded level; retry skips the opening radio message.
      */
-    static void applyMode(boolean retry) {
+    static void startLevel(boolean retry) {
         int team = 0;
         int foes = 0;
         int covers = 0;
@@ -143,18 +143,18 @@ public class World {
         EnemyEntity.posX = new short[foes];
         EnemyEntity.posY = new short[foes];
         EnemyEntity.radius = new short[foes];
-        entityOrder = new short[covers];
-        entityCount = 0;
-        layers = new Entity[entities.length + linkLocked.length + 1];
-        nextLayer = new short[layers.length];
+        darkCovers = new short[covers];
+        darkCoverCount = 0;
+        drawList = new Entity[entities.length + linkLocked.length + 1];
+        drawNext = new short[drawList.length];
         int n = 0;
         for (int i = 0; i < entities.length; ++i) {
             Entity e = entities[i];
             if (e == null) continue;
             if (e.kind == 3) {
-                entityOrder[entityCount++] = (short)i;
+                darkCovers[darkCoverCount++] = (short)i;
             } else if (e.kind != 0) {
-                layers[n++] = e;
+                drawList[n++] = e;
             }
         }
         for (int t = 0; t < linkLocked.length; ++t) {
@@ -163,7 +163,7 @@ public class World {
             d.x = (short)(tileX[t] << tileShift);
             d.y = (short)(tileY[t] + 1 << tileShift);
             d.slot = gates[linkLocked[t] ? 1 : 0].slot;
-            layers[entities.length + t] = d;
+            drawList[entities.length + t] = d;
         }
         short[] p = levelInfo.props;
         view[13] = p[2];
@@ -595,7 +595,7 @@ public class World {
         int cell = tileY[t] * mapCols + tileX[t];
         if ((tileFlags[cell] & 1) == 0) return;
         tileFlags[cell] &= ~3;
-        layers[entities.length + t].slot = gates[2].slot;
+        drawList[entities.length + t].slot = gates[2].slot;
         GameCanvas.playSound(3, 1);
     }
 
@@ -622,11 +622,11 @@ public class World {
     static void follow() {
         focus();
         PlayerEntity lead = PlayerEntity.firstEntity;
-        for (int i = 0; i < entityCount; ++i) {
-            short[] b = entities[entityOrder[i]].getBounds();
+        for (int i = 0; i < darkCoverCount; ++i) {
+            short[] b = entities[darkCovers[i]].getBounds();
             for (PlayerEntity p = lead; p != null; p = p.nextEntity) {
                 if (p.x >= b[0] && p.x <= b[2] && p.y >= b[1] && p.y <= b[3]) {
-                    entityOrder[i--] = entityOrder[--entityCount];
+                    darkCovers[i--] = darkCovers[--darkCoverCount];
                     break;
                 }
             }
@@ -641,8 +641,8 @@ public class World {
             }
         }
         radarCount = 0;
-        for (int i = 0; i < layers.length && radarCount < radarBlips.length; ++i) {
-            Entity e = layers[i];
+        for (int i = 0; i < drawList.length && radarCount < radarBlips.length; ++i) {
+            Entity e = drawList[i];
             if (e == null || e.slot == bodySlot) continue;
             int type = e instanceof PlayerEntity ? 0 : e instanceof EnemyEntity ? 2 + e.state + (e.variant << 8) : e.kind == 5 && e.state == 0 ? 1 : -1;
             if (type < 0) continue;
@@ -650,35 +650,35 @@ public class World {
             radarBlips[radarCount][1] = e.y;
             radarBlips[radarCount++][2] = type;
         }
-        sortLayers();
+        sortDrawList();
     }
 
     /**
      * Links the draw list in y order: everything but the lead, who is drawn on top, and the hit
      * sprite on the operative hit this tick.
      */
-    static void sortLayers() {
-        int last = layers.length - 1;
-        layers[last] = hit == null ? null : hitEntity;
+    static void sortDrawList() {
+        int last = drawList.length - 1;
+        drawList[last] = hit == null ? null : hitEntity;
         if (hit != null) {
             hitEntity.x = hit.x;
             hitEntity.y = hit.y;
         }
-        topEntity = -1;
+        drawFirst = -1;
         for (short i = 0; i <= last; ++i) {
-            Entity e = layers[i];
+            Entity e = drawList[i];
             if (e == null || e == PlayerEntity.firstEntity) continue;
             short prev = -1;
-            short at = topEntity;
-            while (at >= 0 && layers[at].y <= e.y) {
+            short at = drawFirst;
+            while (at >= 0 && drawList[at].y <= e.y) {
                 prev = at;
-                at = nextLayer[at];
+                at = drawNext[at];
             }
-            nextLayer[i] = at;
+            drawNext[i] = at;
             if (prev < 0) {
-                topEntity = i;
+                drawFirst = i;
             } else {
-                nextLayer[prev] = i;
+                drawNext[prev] = i;
             }
         }
     }
@@ -691,7 +691,7 @@ public class World {
         setLayer(0, 3);
         if (hit != null) {
             hit = null;
-            sortLayers();
+            sortDrawList();
         }
     }
 
@@ -700,9 +700,9 @@ public class World {
      */
     static void reset() {
         entities = null;
-        layers = null;
-        topEntity = -1;
-        entityCount = 0;
+        drawList = null;
+        drawFirst = -1;
+        darkCoverCount = 0;
         radarCount = 0;
         levelInfo = null;
         PlayerEntity.firstEntity = null;

@@ -103,7 +103,7 @@ public class CombatTest {
         assertEquals(80, lead.props[8]);
         assertEquals(1, World.view[3]);
         assertEquals(1, World.counters[4]);
-        assertSame(World.hitEntity, World.layers[World.layers.length - 1]);
+        assertSame(World.hitEntity, World.drawList[World.drawList.length - 1]);
         assertEquals(lead.x, World.hitEntity.x);
         Play.canvas().render();
         assertEquals(0, World.view[3]);

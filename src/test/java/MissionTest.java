@@ -86,8 +86,8 @@ public class MissionTest {
     }
 
     static Entity doorAt(int tile) {
-        for (int i = 0; i < World.layers.length; ++i) {
-            Entity d = World.layers[i];
+        for (int i = 0; i < World.drawList.length; ++i) {
+            Entity d = World.drawList[i];
             if (d != null && d.kind == 15 && d.x == tile * 16) {
                 return d;
             }
@@ -99,11 +99,11 @@ public class MissionTest {
     public void aCoverClearsForGoodOnceStoodIn() throws Exception {
         Play.load(0, 0);
         Play.press(-5);
-        assertEquals(1, World.entityCount);
+        assertEquals(1, World.darkCoverCount);
         Play.at(PlayerEntity.firstEntity, 140, 240);
-        assertEquals(0, World.entityCount);
+        assertEquals(0, World.darkCoverCount);
         Play.at(PlayerEntity.firstEntity, 40, 260);
-        assertEquals(0, World.entityCount);
+        assertEquals(0, World.darkCoverCount);
     }
 
     @Test
@@ -127,8 +127,8 @@ public class MissionTest {
         int n = 0;
         int y = Integer.MIN_VALUE;
         boolean follower = false;
-        for (short i = World.topEntity; i >= 0; i = World.nextLayer[i]) {
-            Entity e = World.layers[i];
+        for (short i = World.drawFirst; i >= 0; i = World.drawNext[i]) {
+            Entity e = World.drawList[i];
             assertTrue(e.y >= y);
             assertNotSame(PlayerEntity.firstEntity, e);
             follower |= e == PlayerEntity.firstEntity.nextEntity;
