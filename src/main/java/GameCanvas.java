@@ -1287,7 +1287,8 @@ implements Runnable, SoundListener {
 
     /**
      * Adds one second of play per wall-clock second while World.pauseTicks is not positive. When
-     * timeLeft reaches 0 it sets layer 17 and downs the first entity and those after it, once.
+     * timeLeft reaches 0 it switches layer 17 (the countdown) off and downs the first entity and
+     * those after it, once.
      */
     void updateTimer() {
         ++tickCount;
